@@ -1,0 +1,17 @@
+package com.dordetor.softstarsdk;
+
+import android.content.DialogInterface;
+
+final class BindFailureListener implements DialogInterface.OnClickListener {
+	
+	final AccountBindCallback phoneBind;
+	
+	BindFailureListener(AccountBindCallback phoneBind) {
+		this.phoneBind = phoneBind;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface ifc, int i) {
+		
+	}
+}

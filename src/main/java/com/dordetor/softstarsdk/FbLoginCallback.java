@@ -1,0 +1,214 @@
+package com.dordetor.softstarsdk;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+
+final class FbLoginCallback implements FacebookCallback {
+	final FbBindClickListener bindListener;
+
+	FbLoginCallback(FbBindClickListener l) {
+		bindListener = l;
+	}
+
+	@Override
+	public void onCancel() {
+
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this.bindListener.activity);
+		builder.setTitle("Facebook登入");
+		builder.setMessage("取消");
+		builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+
+			}});
+		builder.show();
+	}
+
+	@Override
+	public void onError(FacebookException e)
+	{
+		if((e instanceof FacebookAuthorizationException) && (AccessToken.getCurrentAccessToken() != null))
+		{
+			LoginManager.getInstance().logOut();
+		}
+
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this.bindListener.activity);
+		builder.setTitle("Facebook登入");
+		builder.setMessage("您已登入不同facebook帳號，請再按一次FB帳號綁定。");
+		builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+			}});
+		builder.show();
+	}
+
+	@Override
+	public void onSuccess(Object result)
+	{
+		GraphRequest request = GraphRequest.newMeRequest(
+				((LoginResult)result).getAccessToken(),
+				new GraphRequest.GraphJSONObjectCallback() {
+					AccountBind bindActivity = bindListener.activity;
+
+					@Override
+					public void onCompleted(JSONObject user, GraphResponse response) {
+						if(response.getError() != null) {
+							int tempCode = response.getError().getErrorCode();
+							int tempSubCode = response.getError().getSubErrorCode();
+							String tempMessage = response.getError().getErrorMessage();
+							String errorMessage
+									= "錯誤:CC:"+String.valueOf(tempCode)+",SC:"+String.valueOf(tempSubCode)+",Message:"+tempMessage;
+							AlertDialog.Builder builder =
+									new AlertDialog.Builder(bindListener.activity);
+							builder.setTitle("Facebook登入");
+							builder.setMessage(errorMessage);
+							builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								}});
+							builder.show();
+							return;
+						}
+						String Email = user.optString("email");
+						String BindUid = user.optString("id");
+						SharedPreferences pref = bindListener.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+						// 儲存
+						pref.edit().putString("FBID", BindUid).commit();
+						pref.edit().putString("FBEmail", Email).commit();
+
+						SharedPreferences prefs = bindActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+						int loginType = prefs.getInt("LoginType", 0);
+						String Uid = "";
+						if( loginType == 4 ){
+							Uid = prefs.getString("Uid","");
+						} else if ( loginType == 7 ){
+							Uid = prefs.getString("Uid_7","");
+						} else {
+							Uid = prefs.getString("Uid_0","");
+						}
+						String AccID = "";
+						prefs = bindActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+						if( loginType == 4 ){
+							AccID = prefs.getString("AccID","");
+						} else if ( loginType == 7 ){
+							AccID = prefs.getString("AccID_7","");
+						} else {
+							AccID = prefs.getString("AccID_0","");
+						}
+						String Token = "";
+						prefs = bindActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+						if( loginType == 4 ){
+							Token = prefs.getString("Token","");
+						} else if ( loginType == 7 ){
+							Token = prefs.getString("Token_7","");
+						} else {
+							Token = prefs.getString("Token_0","");
+						}
+						long timecall = System.currentTimeMillis() / 1000l;
+						String urlEncodeAccID = URLEncoder.encode(AccID);
+						String md5Str = urlEncodeAccID+Uid+"SIGN_SALT_PLACEHOLDER"+timecall+Token;
+						String sign = AccountBind.md5(md5Str);
+						if(bindActivity.testMode) {
+							bindActivity.bindUrl = "https://mmm-ts.example/auth_sdk/accBind/";
+						} else {
+							bindActivity.bindUrl = "https://mmm.example/auth_sdk/accBind/";
+						}
+						Ion.with(bindActivity)
+								.load("POST", bindActivity.bindUrl)
+								.setBodyParameter("AccID", urlEncodeAccID)
+								.setBodyParameter("Uid", Uid)
+								.setBodyParameter("Token", Token)
+								.setBodyParameter("timecall", String.valueOf(timecall))
+								.setBodyParameter("GameID", bindActivity.gameId)
+								.setBodyParameter("BindUid", BindUid)
+								.setBodyParameter("PartID", "FaceBook")
+								.setBodyParameter("sign",sign)
+								.asString()
+								.setCallback(new FutureCallback<String>() {
+									AccountBind callbackActivity = bindActivity;
+
+									@Override
+									public void onCompleted(Exception e, String result) {
+										try {
+											JSONObject jObjLogin = new JSONObject(result);
+											String auth = jObjLogin.getString("auth");
+											String desc = jObjLogin.getString("desc");
+											if (Integer.valueOf(auth) == 1) {
+												JSONObject jObj = jObjLogin.getJSONObject("desc");
+												String AccWSGFlag = jObj.getString("AccWSGFlag");
+												String SGAccID = jObj.getString("SGAccID");
+												SharedPreferences prefs = callbackActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+												prefs.edit().putString("SGAccID", jObj.getString("SGAccID")).commit();
+												prefs.edit().putString("AccWSGFlag", jObj.getString("AccWSGFlag")).commit();
+												if("".equals(jObj.optString("PartnerName"))){
+													prefs.edit().putString("PartnerName", "0").commit();
+												}else{
+													prefs.edit().putString("PartnerName", jObj.getString("PartnerName")).commit();
+												}
+												// 帳號綁定
+												AlertDialog.Builder builder =
+														new AlertDialog.Builder(callbackActivity);
+												builder.setTitle("帳號綁定");
+												builder.setMessage("Facebook綁定成功");
+												builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+
+													@Override
+													public void onClick(DialogInterface dialog, int which) {
+													}});
+												builder.show();
+											}else{
+												// 帳號綁定
+												AlertDialog.Builder builder =
+														new AlertDialog.Builder(callbackActivity);
+												builder.setTitle("帳號綁定");
+												builder.setMessage(desc);
+												builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+
+													@Override
+													public void onClick(DialogInterface dialog, int which) {
+														LoginManager.getInstance().logOut();
+													}});
+												builder.show();
+											}
+										}
+										catch(Exception ex) {
+											new StringBuilder().append("Error:").append(ex.getLocalizedMessage());
+											AlertDialog.Builder builder =
+													new AlertDialog.Builder(callbackActivity);
+											builder.setTitle("帳號綁定");
+											builder.setMessage("錯誤:帳號綁定出現錯誤");
+											builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+												}});
+											builder.show();
+										}
+									}
+								});
+
+					}
+				});
+		request.executeAsync();
+	}
+}

@@ -1,0 +1,18 @@
+package com.dordetor.softstarsdk;
+
+import android.content.DialogInterface;
+
+final class FinishOnClickListener implements DialogInterface.OnClickListener
+{
+	private final dordetorPayment payment;
+
+	FinishOnClickListener( dordetorPayment param ) 
+    {	
+        payment = param;		
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.payment.finish();
+	}
+}
