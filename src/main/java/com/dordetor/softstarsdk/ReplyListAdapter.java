@@ -141,6 +141,10 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 													"AccID", "");
 											token = sp.getString("Token",
 													"");
+										} else if (type == 7) {
+											accountUid = sp.getString("Uid_7", "");
+											accountId = sp.getString("AccID_7", "");
+											token = sp.getString("Token_7", "");
 										}
 
 										String timecall = String

@@ -34,6 +34,7 @@ public class ARLooper {
 
 	public void startRepeating() {
 		if (!started) {
+			started = true;
 			handler.sendEmptyMessageDelayed(MESSAGE_UPDATE, 30);
 		}
 	}

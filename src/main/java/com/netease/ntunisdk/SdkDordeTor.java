@@ -36,6 +36,7 @@ public class SdkDordeTor extends SdkBase {
     @Override
     public void init(final OnFinishInitListener cbListener) {
         UniSdkUtils.i(TAG, "init");
+        PackageTable.init(myCtx);
         // The context must be an Activity, or this cast throws.
         msoftstarCoreKit = new dordetorCoreKit((Activity) myCtx, "NAS_G");
         // Only the value 1 turns on debug mode; any other value, including the default 0, leaves
