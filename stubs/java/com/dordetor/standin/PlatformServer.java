@@ -102,7 +102,7 @@ public final class PlatformServer {
             ctx.init(kmf.getKeyManagers(), null, null);
             final ServerSocket socket = ctx.getServerSocketFactory().createServerSocket();
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress("127.0.0.1", 443), 50);
+            socket.bind(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 50);
             final PlatformServer s = new PlatformServer();
             Thread accept = new Thread(() -> {
                 while (true) {

@@ -1,0 +1,98 @@
+package com.dordetor.softstarsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+
+import com.dordetor.standin.PlatformServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the server stand-in, the main looper, screens the SDK opens, its dialogs. */
+public final class Screens {
+
+	public static PlatformServer server() {
+		return PlatformServer.start();
+	}
+
+	/** Runs the main looper until the condition holds (Ion answers there), 20 s at most. */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Preference", Context.MODE_PRIVATE);
+	}
+
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens the screen that {@code from} started last, which must be {@code screen}. */
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !screen.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + screen.getSimpleName() + ", started " + intent);
+		return open(screen, intent);
+	}
+
+	public static <T extends View> T view(Activity screen, String id) {
+		return screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+	}
+
+	public static void click(Activity screen, String id) {
+		view(screen, id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a new alert dialog and returns its message. */
+	public static String awaitDialog() {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A game with its kit settings, as SdkDordeTor's kit leaves them, and no first-run terms. */
+	public static void game(String gameId) {
+		new dordetorCoreKit(Robolectric.buildActivity(Activity.class).setup().get(), gameId + "_G");
+		prefs().edit().putBoolean("firstRun", false).commit();
+	}
+
+	/** A new instant-play account logged in through sdk_login and InstantLogin. */
+	public static void instantLogin(String gameId) {
+		server();
+		game(gameId);
+		Intent intent = new Intent().putExtra("GAME_ID", gameId);
+		sdk_login login = open(sdk_login.class, intent);
+		click(login, "btnSDKLogin");
+		await(() -> shadowOf(login).getNextStartedActivity() != null || login.isFinishing());
+	}
+}
