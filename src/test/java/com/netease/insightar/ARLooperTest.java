@@ -24,6 +24,7 @@ public class ARLooperTest {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		ARLooper looper = new ARLooper();
 		looper.startRepeating();
+		looper.startRepeating(); // already repeating: no second chain
 		main.idleFor(Duration.ofMillis(29));
 		assertEquals(0, NativeEngine.takeCalls().length);
 		main.idleFor(Duration.ofMillis(61));
