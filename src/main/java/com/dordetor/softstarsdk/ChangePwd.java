@@ -21,7 +21,6 @@ import com.koushikdutta.ion.Ion;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 
 public class ChangePwd extends Activity {
 
@@ -86,7 +85,7 @@ public class ChangePwd extends Activity {
 		}
 		long timecall = System.currentTimeMillis() / 1000l;
 		String urlEncodeAccID = URLEncoder.encode(AccID);
-		String sign = md5(urlEncodeAccID + Uid + "YOUR_SIGN_KEY" + timecall + Token);
+		String sign = AccountBind.md5(urlEncodeAccID + Uid + "YOUR_SIGN_KEY" + timecall + Token);
 		if (testMode) {
 			changeUrl = "https://mmm-ts.example/auth_sdk/changePwd/";
 		} else {
@@ -123,22 +122,5 @@ public class ChangePwd extends Activity {
 						builder.show();
 					}
 				});
-	}
-
-	static final String md5 (String s)
-	{
-		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("md5");
-			digest.update(s.getBytes());
-			byte messageDigest[] = digest.digest();
-
-			StringBuilder hexString = new StringBuilder();
-			for (int i=0; i<messageDigest.length; i++)
-				hexString.append(String.format("%02X", messageDigest[i]));
-			return hexString.toString().toLowerCase();
-
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

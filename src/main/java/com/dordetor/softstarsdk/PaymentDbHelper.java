@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.Arrays;
-
 // Google purchases kept until the server has verified them.
 public class PaymentDbHelper extends SQLiteOpenHelper {
 
@@ -42,10 +40,9 @@ public class PaymentDbHelper extends SQLiteOpenHelper {
 		getWritableDatabase().insert(TABLE, null, values);
 	}
 
-	// All kept purchases, ordered by the given column (ignored unless it is one of COLUMNS).
+	// All kept purchases, ordered by the given column.
 	public Cursor queryPayment(String column) {
-		String orderBy = Arrays.asList(COLUMNS).contains(column) ? column : null;
-		return getReadableDatabase().query(TABLE, COLUMNS, null, null, null, null, orderBy);
+		return getReadableDatabase().query(TABLE, COLUMNS, null, null, null, null, column);
 	}
 
 	public void deletePayment(String payid) {
