@@ -16,7 +16,7 @@ final class OutsideTouchListener implements View.OnTouchListener {
 				listener.menu.layoutParams.x = listener.menu.touchDownX;
 				listener.menu.layoutParams.y = listener.menu.touchDownY;
 				if (listener.menu.floatingView != null)
-					listener.menu.windowManager.addView(
+					listener.menu.windowManager.updateViewLayout(
 							listener.menu.floatingView,
 							listener.menu.layoutParams);
 			}

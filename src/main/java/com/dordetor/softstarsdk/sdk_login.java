@@ -506,6 +506,7 @@ public class sdk_login extends Activity {
         confirmButton = (Button) findViewById(loginId);
         if (accepted) {
             agreeCheckBox.setChecked(true);
+            confirmButton.setEnabled(true);
         }
         agreeCheckBox.setOnCheckedChangeListener(
                 new CheckBox.OnCheckedChangeListener() {
