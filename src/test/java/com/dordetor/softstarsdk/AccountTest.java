@@ -1,12 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.PhoneLoginTest.type;
-import static com.dordetor.softstarsdk.Screens.await;
-import static com.dordetor.softstarsdk.Screens.click;
-import static com.dordetor.softstarsdk.Screens.next;
-import static com.dordetor.softstarsdk.Screens.open;
-import static com.dordetor.softstarsdk.Screens.prefs;
-import static com.dordetor.softstarsdk.Screens.view;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,19 +30,6 @@ public class AccountTest {
 		AccessToken.setCurrentAccessToken(null);
 	}
 
-	private static String text(Activity screen, String id) {
-		return ((TextView) view(screen, id)).getText().toString();
-	}
-
-	/** Runs the action and waits for the alert dialog it leads to (progress dialogs aside); returns its message. */
-	static String dialogAfter(Runnable action) {
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		action.run();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
 	private static long logouts() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "com.dordetorSDK.SDK_LOOUT".equals(i.getAction()) && "Success".equals(i.getStringExtra("LogOut")))
@@ -62,7 +43,7 @@ public class AccountTest {
 		click(bind, "btnPhonebind");
 		assertTrue(shadowOf(bind).peekNextStartedActivity().getBooleanExtra("Bind", false));
 		PhoneLogin phone1 = next(bind, PhoneLogin.class);
-		PhoneLoginTest.sendCode(phone1, phone);
+		sendCode(phone1, phone);
 		type(phone1, "typeverification", Screens.server().phoneCode(phone));
 		return dialogAfter(() -> click(phone1, "phonelogin"));
 	}

@@ -1,6 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.Screens.prefs;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,7 +67,7 @@ public class FloatingMenuTest {
 	public void tapOpensTheGridAndEachButtonItsScreen() throws Exception {
 		Screens.server();
 		Screens.game("NAS");
-		PhoneLoginTest.phoneLogin("0912555025");
+		phoneLogin("0912555025");
 		showMenu();
 		assertEquals(1, icons().size());
 		assertNull(menu.badge);

@@ -1,10 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.Screens.await;
-import static com.dordetor.softstarsdk.Screens.click;
-import static com.dordetor.softstarsdk.Screens.next;
-import static com.dordetor.softstarsdk.Screens.prefs;
-import static com.dordetor.softstarsdk.Screens.view;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,14 +68,6 @@ public class LoginTest {
 
 	void awaitEvents(int n) {
 		await(() -> events.size() == n);
-	}
-
-	String text(Activity screen, String id) {
-		return ((TextView) view(screen, id)).getText().toString();
-	}
-
-	static String dialog() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	String string(Activity screen, String name) {
@@ -183,7 +171,7 @@ public class LoginTest {
 		assertEquals(prefs().getString("Guid_0", "?") + " " + prefs().getString("Token_0", "?"), events.get(0));
 		assertEquals(3, prefs().getInt("LoginType", -1));
 
-		PhoneLoginTest.phoneLogin("0911222333");
+		phoneLogin("0911222333");
 		awaitEvents(2);
 		login();
 		awaitEvents(3);

@@ -1,9 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.Screens.await;
-import static com.dordetor.softstarsdk.Screens.open;
-import static com.dordetor.softstarsdk.Screens.prefs;
-import static com.dordetor.softstarsdk.Screens.view;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,11 +29,11 @@ public class OrderRecordsTest {
 	public void noOrdersThenThePaidOrder() {
 		Screens.instantLogin("NAS");
 		Intent records = new Intent().putExtra("GAME_ID", "NAS");
-		assertEquals("查無儲值紀錄", AccountTest.dialogAfter(() -> open(OrderRecords.class, records)));
+		assertEquals("查無儲值紀錄", dialogAfter(() -> open(OrderRecords.class, records)));
 
 		// as dordetorCoreKit.sdk_buy opens the payment
 		IabHelper.setPurchase(new Purchase("GPA.19", "com.dordetor.softstarsdk", "nas.point60", "tok-19"), "NT$30", "TWD");
-		assertTrue(AccountTest.dialogAfter(() -> open(IngamePayment.class, new Intent().putExtra("GAME_ID", "NAS")
+		assertTrue(dialogAfter(() -> open(IngamePayment.class, new Intent().putExtra("GAME_ID", "NAS")
 				.putExtra("PayTag", "G").putExtra("server_id", "s9").putExtra("chaname", "Hero")
 				.putExtra("item_id", "nas.point60"))).startsWith("儲值成功"));
 

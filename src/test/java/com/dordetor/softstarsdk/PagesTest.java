@@ -1,9 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.Screens.await;
-import static com.dordetor.softstarsdk.Screens.click;
-import static com.dordetor.softstarsdk.Screens.open;
-import static com.dordetor.softstarsdk.Screens.view;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +27,6 @@ public class PagesTest {
 	@Before
 	public void start() {
 		Screens.server();
-	}
-
-	/** Waits until the latest alert dialog shows this text (the answer may arrive while a screen opens). */
-	static void awaitDialog(String text) {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	private static String loaded(Activity page, String webView) {

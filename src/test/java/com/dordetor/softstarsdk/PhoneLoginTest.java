@@ -1,10 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.Screens.await;
-import static com.dordetor.softstarsdk.Screens.click;
-import static com.dordetor.softstarsdk.Screens.next;
-import static com.dordetor.softstarsdk.Screens.prefs;
-import static com.dordetor.softstarsdk.Screens.view;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,26 +25,6 @@ import java.util.List;
 /** Phone login from sdk_login's phone button (job 13). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginTest {
-	static void type(Activity screen, String id, String text) {
-		((EditText) view(screen, id)).setText(text);
-	}
-
-	/** Sends a code to the phone and waits for the countdown to start. */
-	static void sendCode(PhoneLogin screen, String phone) {
-		type(screen, "phonefield", phone);
-		click(screen, "verify");
-		await(() -> ((Button) view(screen, "verify")).getText().toString().endsWith("s"));
-	}
-
-	/** A phone login on PhoneLogin as sdk_login opens it (kit settings already made). */
-	static void phoneLogin(String phone) {
-		PhoneLogin screen = Screens.open(PhoneLogin.class, new Intent().putExtra("GameID", "NAS"));
-		sendCode(screen, phone);
-		type(screen, "typeverification", Screens.server().phoneCode(phone));
-		click(screen, "phonelogin");
-		await(screen::isFinishing);
-	}
-
 	@Test
 	public void phoneLoginWithCode() {
 		Screens.server();
@@ -65,7 +41,7 @@ public class PhoneLoginTest {
 		type(screen, "phonefield", "12");
 		click(screen, "verify");
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("請輸入正確的手機號碼", LoginTest.dialog());
+		assertEquals("請輸入正確的手機號碼", dialog());
 
 		String phone = "0987654321";
 		sendCode(screen, phone);
@@ -80,7 +56,7 @@ public class PhoneLoginTest {
 		click(screen, "phonelogin");
 		await(() -> events.size() == 1);
 		assertEquals("error 驗證碼錯誤", events.get(0));
-		assertEquals("驗證碼錯誤", LoginTest.dialog());
+		assertEquals("驗證碼錯誤", dialog());
 
 		type(screen, "typeverification", code);
 		click(screen, "phonelogin");

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 
 import com.dordetor.standin.PlatformServer;
@@ -69,11 +73,31 @@ public final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for a new alert dialog and returns its message. */
-	public static String awaitDialog() {
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+	public static String text(Activity screen, String id) {
+		return ((TextView) view(screen, id)).getText().toString();
+	}
+
+	public static void type(Activity screen, String id, String text) {
+		((EditText) view(screen, id)).setText(text);
+	}
+
+	/** The latest alert dialog's message. */
+	public static String dialog() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Runs the action and waits for the alert dialog it leads to (progress dialogs aside); returns its message. */
+	public static String dialogAfter(Runnable action) {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return dialog();
+	}
+
+	/** Waits until the latest alert dialog shows this text (the answer may arrive while a screen opens). */
+	public static void awaitDialog(String text) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text.equals(dialog()));
 	}
 
 	public static String toast() {
@@ -94,5 +118,21 @@ public final class Screens {
 		sdk_login login = open(sdk_login.class, intent);
 		click(login, "btnSDKLogin");
 		await(() -> shadowOf(login).getNextStartedActivity() != null || login.isFinishing());
+	}
+
+	/** Sends a code to the phone and waits for the countdown to start. */
+	public static void sendCode(PhoneLogin screen, String phone) {
+		type(screen, "phonefield", phone);
+		click(screen, "verify");
+		await(() -> ((Button) view(screen, "verify")).getText().toString().endsWith("s"));
+	}
+
+	/** A phone login on PhoneLogin as sdk_login opens it (kit settings already made). */
+	public static void phoneLogin(String phone) {
+		PhoneLogin screen = open(PhoneLogin.class, new Intent().putExtra("GameID", "NAS"));
+		sendCode(screen, phone);
+		type(screen, "typeverification", server().phoneCode(phone));
+		click(screen, "phonelogin");
+		await(screen::isFinishing);
 	}
 }

@@ -1,10 +1,6 @@
 package com.dordetor.softstarsdk;
 
-import static com.dordetor.softstarsdk.Screens.await;
-import static com.dordetor.softstarsdk.Screens.click;
-import static com.dordetor.softstarsdk.Screens.open;
-import static com.dordetor.softstarsdk.Screens.prefs;
-import static com.dordetor.softstarsdk.Screens.view;
+import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +28,7 @@ public class ServiceTest {
 	public void reportListExpandAndReplyAsPhonePlayer() {
 		Screens.instantLogin("NAS");
 		String phone = "07" + prefs().getString("Uid_0", "");
-		PhoneLoginTest.phoneLogin(phone);
+		phoneLogin(phone);
 		assertEquals(7, prefs().getInt("LoginType", 0));
 
 		sdk_service service = open(sdk_service.class, new Intent().putExtra("GAME_ID", "NAS").putExtra("server_id", "s1"));
@@ -42,7 +38,7 @@ public class ServiceTest {
 
 		((EditText) view(service, "edTitle")).setText("儲值未到帳");
 		((EditText) view(service, "edContent")).setText("點數沒有入帳");
-		assertTrue(AccountTest.dialogAfter(() -> click(service, "btnSend")).startsWith("問題已送出"));
+		assertTrue(dialogAfter(() -> click(service, "btnSend")).startsWith("問題已送出"));
 
 		click(service, "btnHistory");
 		ExpandableListView list = view(service, "laptop_list");
@@ -58,7 +54,7 @@ public class ServiceTest {
 		inside(child, "btnReply").performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(ask).getView()).setText("仍未收到");
-		assertEquals("回覆已送出", AccountTest.dialogAfter(() -> ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+		assertEquals("回覆已送出", dialogAfter(() -> ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
 	}
 
 	private static <T extends View> T inside(View parent, String id) {
