@@ -64,7 +64,6 @@ public class dordetorCoreKit extends Activity {
 	private OnLoginEvent loginEvent;
 	private OnLogoutEvent logoutEvent;
 	private OnBuyEvent buyEvent;
-	private OnVersionEvent versionEvent;
 	private OnGetServerListEvent serverListEvent;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -133,8 +132,7 @@ public class dordetorCoreKit extends Activity {
 	}
 
 	public void setOnVersionEvent(OnVersionEvent event) {
-		versionEvent = event;
-		versionEvent.onCompleted(VERSION);
+		event.onCompleted(VERSION);
 	}
 
 	public void setOnGetServerListEvent(OnGetServerListEvent event) {
