@@ -15,7 +15,6 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -26,8 +25,8 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
+    // The answer always holds id and email, whatever fields are asked for.
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {

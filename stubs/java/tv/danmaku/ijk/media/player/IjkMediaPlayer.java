@@ -28,7 +28,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private OnSeekCompleteListener seekListener;
 	private onNotifyIsFreeStreamListener freeListener;
 
-	private boolean devMode, mediaCodec, prepared, playing, displayed = true;
+	private boolean prepared, playing, displayed = true;
 	private String url, vbr = "";
 	private int width, height, texture, muted;
 	private long position, duration;
@@ -43,8 +43,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		return null;
 	}
 
-	public void setDevMode(boolean on) { devMode = on; }
-	public void setMediaCodecEnabled(boolean on) { mediaCodec = on; }
+	public void setDevMode(boolean on) { }
+	public void setMediaCodecEnabled(boolean on) { }
 	public void setOnGetVbrListListener(onGetVbrListListener l) { vbrListener = l; }
 	public void setOnErrorListener(OnErrorListener l) { errorListener = l; }
 	public void setOnReUpdateTextureListener(OnRequestUpdateTexture l) { textureListener = l; }
