@@ -33,8 +33,10 @@ public class ARLooper {
 	}
 
 	public void startRepeating() {
-		if (!started) {
+		if (!started || stopped) {
 			started = true;
+			stopped = false;
+			handler.removeMessages(MESSAGE_UPDATE);
 			handler.sendEmptyMessageDelayed(MESSAGE_UPDATE, 30);
 		}
 	}

@@ -33,5 +33,8 @@ public class ARLooperTest {
 		main.idleFor(Duration.ofMillis(300));
 		// only the update already queued runs
 		assertArrayEquals(new String[] {"onARLooperUpdate"}, NativeEngine.takeCalls());
+		looper.startRepeating(); // a restart after a stop repeats again
+		main.idleFor(Duration.ofMillis(90));
+		assertEquals(3, NativeEngine.takeCalls().length);
 	}
 }

@@ -33,7 +33,10 @@ public class InsightARTypesTest {
 		param.fov[1] = 45;
 		param.focalLength[0] = 500;
 		param.orientation = 1;
+		param.projectionMatrix[15] = 1;
 		InsightARCameraParam copy = param.makeCopy();
+		assertEquals(1, copy.orientation);
+		assertEquals(1f, copy.projectionMatrix[15], 0);
 		assertEquals(640, copy.width);
 		assertEquals(480, copy.height);
 		assertEquals(45f, copy.fov[1], 0);

@@ -21,6 +21,8 @@ public class InsightARCameraParam {
 		InsightARCameraParam param = new InsightARCameraParam();
 		param.width = this.width;
 		param.height = this.height;
+		param.orientation = this.orientation;
+		System.arraycopy(this.projectionMatrix, 0, param.projectionMatrix, 0, 16);
 
 		param.fov[0] = this.fov[0];
 		param.fov[1] = this.fov[1];
