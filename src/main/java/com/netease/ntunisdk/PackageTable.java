@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.netease.ntunisdk.base.UniSdkUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,50 +64,52 @@ class PackageTable {
                 // read that copy, so asset changes take no effect while the copy exists.
                 String content = copyAndReadAssets(context, CONFIG_FILE_NAME, shareFile.getPath());
                 UniSdkUtils.i(TAG, "content=" + content);
-                try {
-                    JSONObject jsonObject = new JSONObject(content);
-                    Iterator<String> iterator = jsonObject.keys();
-                    while (iterator.hasNext()) {
-                        String key = iterator.next();
+                synchronized (PackageTable.class) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(content);
+                        Iterator<String> iterator = jsonObject.keys();
+                        while (iterator.hasNext()) {
+                            String key = iterator.next();
 
-                        // If an entry has no "packages" or "types" array, the exception ends
-                        // parsing, and platforms already read stay in the tables.
-                        JSONObject packsObject = jsonObject.optJSONObject(key);
-                        String appName = packsObject.optString("name");
-                        JSONArray array = packsObject.optJSONArray("packages");
-                        List<String> newList = new LinkedList<>();
-                        int i;
-                        // One list instance is shared by the platform entry and by every type of
-                        // that platform.
-                        for (i = 0; i != array.length(); i++) {
-                            newList.add(array.optString(i));
-                        }
+                            // If an entry has no "packages" or "types" array, the exception ends
+                            // parsing, and platforms already read stay in the tables.
+                            JSONObject packsObject = jsonObject.optJSONObject(key);
+                            String appName = packsObject.optString("name");
+                            JSONArray array = packsObject.optJSONArray("packages");
+                            List<String> newList = new LinkedList<>();
+                            int i;
+                            // One list instance is shared by the platform entry and by every type of
+                            // that platform.
+                            for (i = 0; i != array.length(); i++) {
+                                newList.add(array.optString(i));
+                            }
 
-                        JSONArray typesArray = packsObject.optJSONArray("types");
-                        JSONObject typeIntentMap = packsObject.optJSONObject("mapping");
-                        for (i = 0; i != typesArray.length(); i++) {
-                            int type = typesArray.optInt(i);
-                            // When two platforms list the same type, the platform read later wins
-                            // for the package list and app name.
-                            sTypeMap.put(type, newList);
-                            sAppNameMap.put(type, appName);
-                            if (typeIntentMap != null) {
-                                // Mapping keys are the type number as text, so type 3 is looked up
-                                // under "3".
-                                String className = typeIntentMap.optString("" + type);
-                                if (!TextUtils.isEmpty(className)) {
-                                    sClassMap.put(type, className);
+                            JSONArray typesArray = packsObject.optJSONArray("types");
+                            JSONObject typeIntentMap = packsObject.optJSONObject("mapping");
+                            for (i = 0; i != typesArray.length(); i++) {
+                                int type = typesArray.optInt(i);
+                                // When two platforms list the same type, the platform read later wins
+                                // for the package list and app name.
+                                sTypeMap.put(type, newList);
+                                sAppNameMap.put(type, appName);
+                                if (typeIntentMap != null) {
+                                    // Mapping keys are the type number as text, so type 3 is looked up
+                                    // under "3".
+                                    String className = typeIntentMap.optString("" + type);
+                                    if (!TextUtils.isEmpty(className)) {
+                                        sClassMap.put(type, className);
+                                    }
                                 }
                             }
+                            sPlatformMap.put(key, newList);
                         }
-                        sPlatformMap.put(key, newList);
-                    }
 
-                    UniSdkUtils.i(TAG, "" + String.valueOf(sPlatformMap));
-                    UniSdkUtils.i(TAG, "" + String.valueOf(sTypeMap));
-                    UniSdkUtils.i(TAG, "" + String.valueOf(sAppNameMap));
-                } catch (Exception e) {
-                    e.printStackTrace();
+                        UniSdkUtils.i(TAG, "" + String.valueOf(sPlatformMap));
+                        UniSdkUtils.i(TAG, "" + String.valueOf(sTypeMap));
+                        UniSdkUtils.i(TAG, "" + String.valueOf(sAppNameMap));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();
@@ -117,7 +120,7 @@ class PackageTable {
      * @param target 平台名
      * @return 分享平台包列表
      */
-    static List<String> getPackageSet(String target) {
+    static synchronized List<String> getPackageSet(String target) {
         return TextUtils.isEmpty(target) ? null : sPlatformMap.get(target.toLowerCase());
     }
 
@@ -126,16 +129,16 @@ class PackageTable {
      * @param type 分享类型
      * @return 包列表
      */
-    static List<String> getPackageSet(int type) {
+    static synchronized List<String> getPackageSet(int type) {
         return sTypeMap.get(type);
     }
 
     // 获取所有支持该分享类型的APP名称
-    static String getAppName(int type) {
+    static synchronized String getAppName(int type) {
         return sAppNameMap.get(type);
     }
 
-    static String getClassName(int type) {
+    static synchronized String getClassName(int type) {
         return sClassMap.get(type);
     }
 
@@ -144,7 +147,7 @@ class PackageTable {
 
         InputStream myInput = null;
         OutputStream myOutput = null;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             File file = new File(targetFile);
             // An existing file is read as is and never refreshed from the asset.
@@ -163,7 +166,7 @@ class PackageTable {
             // then fails to parse in init.
             int length = myInput.read(buf);
             while (length > 0) {
-                sb.append(new String(buf, 0, length));
+                sb.write(buf, 0, length);
                 if (myOutput != null) {
                     myOutput.write(buf, 0, length);
                 }
@@ -176,6 +179,10 @@ class PackageTable {
             Log.w(TAG, "" + e);
         } catch (IOException e) {
             Log.w(TAG, "" + e);
+            if (myOutput != null) {
+                // a copy cut short is not kept, so the next run copies the asset again
+                new File(targetFile).delete();
+            }
         } finally {
             try {
                 if (myInput != null) {
