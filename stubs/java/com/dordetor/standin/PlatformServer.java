@@ -76,6 +76,7 @@ public final class PlatformServer {
     private final SecureRandom random = new SecureRandom();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private int accounts, ticketSeq, orderSeq;
+    private volatile boolean offline;
     private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "standin");
         t.setDaemon(true);
@@ -123,6 +124,11 @@ public final class PlatformServer {
         }
     }
 
+    /** A test takes the servers off the network (true) or back: connections are then closed unanswered. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     /** The last code sent to this phone by sendPhoneAuth and not yet used, as the phone would show it. */
     public synchronized String phoneCode(String phone) {
         return codes.get(phone);
@@ -132,6 +138,7 @@ public final class PlatformServer {
 
     private void serve(Socket socket) {
         try (Socket s = socket) {
+            if (offline) return;
             s.setSoTimeout(15000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             ByteArrayOutputStream head = new ByteArrayOutputStream();
@@ -229,8 +236,7 @@ public final class PlatformServer {
         String acc = r.get("AccID"), pwd = r.get("Pwd"), game = r.get("GameID"), sign = r.get("sign");
         int type = Integer.parseInt(r.get("LoginType"));
         String base = acc + pwd + r.get("timecall") + game + "YOUR_SIGN_KEY";
-        // sdk_login's auto phone re-login signs with type 7 and sends type 3
-        if (!sign.equals(md5(base + type)) && !(type == 3 && sign.equals(md5(base + 7)))) return no("簽章錯誤");
+        if (!sign.equals(md5(base + type))) return no("簽章錯誤");
         String plain = dec(pwd); // the client URL-encodes Pwd before signing and sending
         Account a;
         switch (type) {

@@ -54,7 +54,8 @@ final class FbLoginCallback implements FacebookCallback {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this.bindListener.activity);
 		builder.setTitle("Facebook登入");
-		builder.setMessage("您已登入不同facebook帳號，請再按一次FB帳號綁定。");
+		builder.setMessage(e instanceof FacebookAuthorizationException
+				? "您已登入不同facebook帳號，請再按一次FB帳號綁定。" : "錯誤:" + e.getMessage());
 		builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 
 			@Override

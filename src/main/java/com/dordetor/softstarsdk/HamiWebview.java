@@ -78,6 +78,7 @@ public class HamiWebview extends Activity {
                     }
                 } catch (Exception ee) {
                     new StringBuilder("Error:").append(ee.getLocalizedMessage());
+                    Toast.makeText(HamiWebview.this, "讀取Hami頁面失敗", Toast.LENGTH_LONG).show();
                 }
             }
         });

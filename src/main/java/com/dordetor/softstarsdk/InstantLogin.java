@@ -74,10 +74,11 @@ public class InstantLogin extends Activity {
         if (file_path.exists()) { //資料夾存在
             saveBitmap(directory, str2, save_bitmap);
         } else { //資料夾不存在
-            if (file_path.mkdir()) { //資料夾創建成功
+            if (file_path.mkdirs()) { //資料夾創建成功
                 saveBitmap(directory, str2, save_bitmap);
             } else { //資料夾創建失敗
                 directory = Environment.getExternalStorageDirectory() + File.separator + "Screenshots";
+                new File(directory).mkdir();
                 saveBitmap(directory, str2, save_bitmap);
             }
         }
@@ -96,8 +97,11 @@ public class InstantLogin extends Activity {
             Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
 
         } catch (FileNotFoundException e) {
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -166,8 +170,6 @@ public class InstantLogin extends Activity {
                 if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //取得寫入外部儲存體權限
                     hasWriteContactsPermission = 1;
-                } else {
-                    ActivityCompat.requestPermissions(InstantLogin.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
                 if (hasWriteContactsPermission != 0) {
                     takeScreenshot();

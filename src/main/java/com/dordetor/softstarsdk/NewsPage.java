@@ -80,6 +80,8 @@ public class NewsPage extends Activity {
 		                 progressDialog.dismiss();
 	            	}catch (Exception ee){
                	 		new StringBuilder("Error:").append(ee.getLocalizedMessage());
+               	 		progressDialog.dismiss();
+               	 		Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                	 	}	            	
 	            }
 		    });
@@ -109,6 +111,8 @@ public class NewsPage extends Activity {
 		                 progressDialog.dismiss();
 	            	}catch (Exception ee){
 	            		new StringBuilder("Error:").append(ee.getLocalizedMessage());
+	            		progressDialog.dismiss();
+	            		Toast.makeText(NewsPage.this, "讀取最新消息頁面失敗", Toast.LENGTH_LONG).show();
 	            	}
 	            }
 	    	});

@@ -129,9 +129,10 @@ final class PhoneLoginCallback implements FutureCallback {
 			builder.setTitle("平台登入").setMessage(desc).setCancelable(false).setNegativeButton("OK", new DialogCancelListener(this.phoneLogin));
 			builder.create().show();
 		} catch (Exception e4) {
-			if (e4 instanceof TimeoutException) {
+			// a failed request leaves str null; the request's own exception tells why
+			if (e instanceof TimeoutException) {
 				desc = "連線逾時，請確認您的網路狀態再重新嘗試";
-			} else if (e4 instanceof ConnectException) {
+			} else if (e instanceof ConnectException) {
 				StringBuilder errorBuilder = new StringBuilder();
 				errorBuilder.append("Error:").append(e4.getLocalizedMessage());
 				desc = "連線失敗，請確認您的網路狀態再重新嘗試";

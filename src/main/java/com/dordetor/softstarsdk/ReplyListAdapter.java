@@ -213,6 +213,12 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 																			});
 																	builder.show();
 																} catch (Exception ex) {
+																	AlertDialog.Builder builder = new AlertDialog.Builder(
+																			activity);
+																	builder.setTitle("客服回報");
+																	builder.setMessage("錯誤:送出回覆出現錯誤");
+																	builder.setNeutralButton("OK", null);
+																	builder.show();
 																}
 															}
 														});

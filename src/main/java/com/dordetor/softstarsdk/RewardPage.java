@@ -223,6 +223,10 @@ public class RewardPage extends Activity {
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // no event loaded or selected: nothing to ask a serial number for
+                if (serIds == null || rewardSpinner.getSelectedItemPosition() < 0) {
+                    return;
+                }
                 progressDialog = ProgressDialog.show(RewardPage.this, "取得序號中", "請稍候");
 
                 String uid,accId,token,serId;

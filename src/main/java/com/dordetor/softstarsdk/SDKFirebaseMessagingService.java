@@ -36,7 +36,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (pRemoteMessage.getNotification() != null) {
-            String bodyMsg = "Message Notification Body: " + pRemoteMessage.getNotification().getBody().toString();
+            String bodyMsg = "Message Notification Body: " + pRemoteMessage.getNotification().getBody();
             this.preferences = getSharedPreferences("Preference", MODE_PRIVATE);
             // Only notification-payload messages set this flag; data-only messages never do.
             this.preferences.edit().putBoolean("hasMessage", true).apply();

@@ -35,7 +35,9 @@ final class SendCodeCallback implements FutureCallback {
 				builder.create().show();
 			}
 		} catch (Exception e1) {
-			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.phoneLogin);
+			builder.setTitle("手機登入").setMessage("錯誤:發送驗證碼出現錯誤").setCancelable(false).setNegativeButton("OK", new DialogCancelListener(this.phoneLogin));
+			builder.create().show();
 		}
 	}
 }

@@ -130,6 +130,13 @@ public class sdk_login extends Activity {
                                             pref.edit().putString("FBID", FBID).commit();
                                             pref.edit().putString("FBEmail", FBEmail).commit();
                                             sendLoginRequest(FBID, 4, "", FBEmail);
+                                        } else {
+                                            enableButtons();
+                                            AlertDialog.Builder myDialog = new AlertDialog.Builder(sdk_login.this);
+                                            myDialog.setTitle("Facebook登入");
+                                            myDialog.setMessage("錯誤:" + response.getError().getErrorMessage());
+                                            myDialog.setNeutralButton("OK", null);
+                                            myDialog.show();
                                         }
                                     }
                                 });
@@ -197,7 +204,7 @@ public class sdk_login extends Activity {
     final void sendLoginRequest(final String accIdOrFBID, final int loginType, final String pwdOrFBEmail, final String email) {
 
         int finalLoginType = loginType;
-        if (loginType == 7 && preferences.getString("AccID_7", "") != null) {
+        if (loginType == 7 && !preferences.getString("AccID_7", "").isEmpty()) {
             finalLoginType = 3;
         }
 
@@ -218,7 +225,7 @@ public class sdk_login extends Activity {
         String pwd = pwdOrFBEmail;
         pwd = URLEncoder.encode(pwd);
         // Request signature
-        String signature = md5(accIdOrFBID + pwd + String.valueOf(timecall) + gameId + "YOUR_SIGN_KEY" + String.valueOf(loginType));
+        String signature = md5(accIdOrFBID + pwd + String.valueOf(timecall) + gameId + "YOUR_SIGN_KEY" + String.valueOf(finalLoginType));
 
         if (useTestServer) {
             url = "https://login-test.example" + "/auth_login/auth_game/";

@@ -28,7 +28,7 @@ import com.koushikdutta.ion.Ion;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -123,7 +123,8 @@ public class sdk_service extends Activity {
 		subjects = new ArrayList<String>();
 		nids = new ArrayList<String>();
 		statuses = new ArrayList<String>();
-		contentsBySubject = new LinkedHashMap<String, List<String>>();
+		// keyed by each report's own subject string, so reports with the same subject keep their own replies
+		contentsBySubject = new IdentityHashMap<String, List<String>>();
 		SharedPreferences sPref = getSharedPreferences("Preference", MODE_PRIVATE);
 		sPref.getString("AccWSGFlag", "0");
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -184,8 +185,6 @@ public class sdk_service extends Activity {
 						.setCallback(new FutureCallback<String>() {
 							@Override
 							public void onCompleted(Exception e, String result) {
-								titleEdit.setText("");
-								contentEdit.setText("");
 								try {
 									tracker.send(new HitBuilders.EventBuilder()
 											.setCategory("客服")
@@ -196,6 +195,8 @@ public class sdk_service extends Activity {
 									final String auth = mJSONObject.getString("auth");
 									String desc = mJSONObject.getString("desc");
 									if (Integer.valueOf(auth) == 1) {
+										titleEdit.setText("");
+										contentEdit.setText("");
 										AlertDialog.Builder builder = new AlertDialog.Builder(sdk_service.this);
 										builder.setTitle("客服回報");
 										builder.setMessage(desc);
@@ -219,6 +220,11 @@ public class sdk_service extends Activity {
 									}
 								} catch (Exception exception) {
 									String errorMsg = "Error:" + exception.getLocalizedMessage();
+									AlertDialog.Builder builder = new AlertDialog.Builder(sdk_service.this);
+									builder.setTitle("客服回報");
+									builder.setMessage("錯誤:送出回報出現錯誤");
+									builder.setNeutralButton("OK", null);
+									builder.show();
 								}
 							}
 						});
@@ -300,6 +306,11 @@ public class sdk_service extends Activity {
 									}
 								} catch (Exception exception) {
 									String errorMsg = "Error:" + exception.getLocalizedMessage();
+									AlertDialog.Builder builder = new AlertDialog.Builder(sdk_service.this);
+									builder.setTitle("查詢紀錄");
+									builder.setMessage("錯誤:取得資訊錯誤");
+									builder.setNeutralButton("OK", null);
+									builder.show();
 								}
 							}
 						});

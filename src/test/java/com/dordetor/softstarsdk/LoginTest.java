@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -189,6 +190,15 @@ public class LoginTest {
 		assertTrue(view(login, "btnFBLogin").isEnabled());
 		assertTrue(events.isEmpty());
 		try {
+			AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-4711", "p@example.com"));
+			// signed out between the sign-in and the profile request: the profile request fails
+			view(login, "btnFBLogin").performClick();
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			AccessToken.setCurrentAccessToken(null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("錯誤:Error validating access token: the session is invalid", dialog());
+			assertTrue(view(login, "btnFBLogin").isEnabled());
+
 			AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-4711", "p@example.com"));
 			click(login, "btnFBLogin");
 			awaitEvents(1);

@@ -2,10 +2,13 @@ package com.dordetor.softstarsdk;
 
 import static com.dordetor.softstarsdk.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,13 +44,29 @@ public class PagesTest {
 		assertTrue(loaded(open(NewsPage.class, news), "webViewpage").endsWith(".example/pages/news/NAS"));
 		Intent fans = new Intent().putExtra("GAME_ID", "NAS").putExtra("fansflag", "fansflag");
 		assertTrue(loaded(open(NewsPage.class, fans), "webViewpage").endsWith(".example/pages/fans/NAS"));
+
+		// no answer: the loading dialog closes and the page says so
+		Screens.server().setOffline(true);
+		try {
+			NewsPage down = open(NewsPage.class, news);
+			await(() -> "讀取最新消息頁面失敗".equals(Screens.toast()));
+			assertFalse(down.progressDialog.isShowing());
+			down = open(NewsPage.class, fans);
+			await(() -> "讀取粉絲團頁面失敗".equals(Screens.toast()));
+			assertFalse(down.progressDialog.isShowing());
+		} finally {
+			Screens.server().setOffline(false);
+		}
 	}
 
 	@Test
 	public void rewardsListSerialAndCopy() {
 		Intent intent = new Intent().putExtra("GAME_ID", "NAS").putExtra("server_id", "s1");
-		open(RewardPage.class, intent);
+		RewardPage refused = open(RewardPage.class, intent);
 		awaitDialog("帳號或登入憑證錯誤，請重新登入");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		click(refused, "btnGetcode"); // no event to ask for: nothing happens
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 
 		Screens.instantLogin("NAS");
 		RewardPage page = open(RewardPage.class, intent);

@@ -41,12 +41,18 @@ public class PushTest {
 		assertEquals("活動開跑", shadowOf(data).getContentText());
 		assertFalse(prefs().getBoolean("hasMessage", false));
 
-		Notification note = receive(new RemoteMessage("fcm", Collections.<String, String>emptyMap(), "客服已回覆"));
+		Notification note = receive(new RemoteMessage("fcm", Collections.<String, String>emptyMap(),
+				new RemoteMessage.Notification("客服已回覆")));
 		assertEquals("客服已回覆", shadowOf(note).getContentText());
 		assertTrue(prefs().getBoolean("hasMessage", false));
 
 		Intent open = shadowOf(note.contentIntent).getSavedIntent();
 		assertEquals(dordetorCoreKit.class.getName(), open.getComponent().getClassName());
 		assertTrue(Screens.open(dordetorCoreKit.class, open).isFinishing());
+
+		// a notification with a title alone still posts one
+		prefs().edit().putBoolean("hasMessage", false).commit();
+		receive(new RemoteMessage("fcm", Collections.<String, String>emptyMap(), new RemoteMessage.Notification(null)));
+		assertTrue(prefs().getBoolean("hasMessage", false));
 	}
 }

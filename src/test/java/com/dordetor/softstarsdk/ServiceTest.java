@@ -38,6 +38,14 @@ public class ServiceTest {
 
 		((EditText) view(service, "edTitle")).setText("儲值未到帳");
 		((EditText) view(service, "edContent")).setText("點數沒有入帳");
+		Screens.server().setOffline(true);
+		try {
+			assertEquals("錯誤:送出回報出現錯誤", dialogAfter(() -> click(service, "btnSend")));
+		} finally {
+			Screens.server().setOffline(false);
+		}
+		assertEquals("儲值未到帳", text(service, "edTitle")); // kept for another try
+		assertEquals("點數沒有入帳", text(service, "edContent"));
 		assertTrue(dialogAfter(() -> click(service, "btnSend")).startsWith("問題已送出"));
 
 		click(service, "btnHistory");

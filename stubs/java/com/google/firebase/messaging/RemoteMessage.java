@@ -7,7 +7,7 @@ public class RemoteMessage {
     public static class Notification {
         private final String body;
 
-        Notification(String body) {
+        public Notification(String body) {
             this.body = body;
         }
 
@@ -20,11 +20,11 @@ public class RemoteMessage {
     private final Map<String, String> data;
     private final Notification notification;
 
-    // notificationBody null: a data-only message.
-    public RemoteMessage(String from, Map<String, String> data, String notificationBody) {
+    // notification null: a data-only message.
+    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
         this.from = from;
         this.data = data;
-        this.notification = notificationBody == null ? null : new Notification(notificationBody);
+        this.notification = notification;
     }
 
     public String getFrom() {
