@@ -31,15 +31,15 @@ public final class Screens {
 		return PlatformServer.start();
 	}
 
-	/** Runs the main looper until the condition holds (Ion answers there), 20 s at most. */
+	/** Runs the main looper until the condition holds (Ion answers there), 20 s at most on a clock that a time sync can't move. */
 	public static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.nanoTime() + 20_000_000_000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())
 				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+			if (System.nanoTime() - end > 0)
+				throw new AssertionError("timed out; last dialog: " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : dialog()) + ", last toast: " + toast());
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
