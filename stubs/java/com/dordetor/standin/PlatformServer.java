@@ -77,7 +77,7 @@ public final class PlatformServer {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private int accounts, ticketSeq, orderSeq;
     private volatile boolean offline;
-    private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "standin");
         t.setDaemon(true);
         return t;
