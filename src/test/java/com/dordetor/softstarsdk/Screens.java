@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 
 import com.dordetor.standin.PlatformServer;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +33,16 @@ public final class Screens {
 		return PlatformServer.start();
 	}
 
-	/** Runs the main looper until the condition holds (Ion answers there), 20 s at most on a clock that a time sync can't move. */
+	/**
+	 * Runs the main looper until the condition holds (Ion answers there), 20 s at most on a clock that a time sync can't move.
+	 * Each round also posts an empty task to Ion's network thread: its selector can sleep through a wakeup that comes
+	 * just before it selects, and a queued step of a request (a resolved address, say) would then wait for the timeout.
+	 */
 	public static void await(BooleanSupplier done) {
+		AsyncServer network = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
 		long end = System.nanoTime() + 20_000_000_000L;
 		while (true) {
+			network.post(() -> {});
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())
 				return;
