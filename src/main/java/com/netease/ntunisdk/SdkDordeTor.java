@@ -261,9 +261,8 @@ public class SdkDordeTor extends SdkBase {
     @Override
     public void sdkOnActivityResult(int requestCode, int resultCode, Intent data) {
         super.sdkOnActivityResult(requestCode, resultCode, data);
-        // A result code of 0 equals RESULT_CANCELED, so EasyTouch is shown again for both OK and
-        // cancel.
-        if (requestCode == Request_OK && (resultCode == Activity.RESULT_OK || resultCode == 0)) {
+        // EasyTouch is shown again for both OK and cancel.
+        if (requestCode == Request_OK && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)) {
             // 回到遊戲後重新顯示Easytouch
             Log.e(TAG, "onActivityResult showEasyTouchView");
             msoftstarCoreKit.showEasyTouchView();
