@@ -54,8 +54,7 @@ public class InsightARSession {
 			for (OnInsightARCallback callback : callbacks) {
 				switch (funcName) {
 				case "status":
-					InsightARResult result = (InsightARResult) value;
-					callback.onTracking(result);
+					callback.onTracking((InsightARResult) value);
 					break;
 				case "onAnchorAdded":
 					callback.onAnchorAdded((InsightARAnchorData) value);
@@ -97,7 +96,7 @@ public class InsightARSession {
 
 	private native void iarRegisterNative(String type, String fun);
 
-	private native void iarResetNative(String sceneId3);
+	private native void iarResetNative(String sceneId);
 
 	private native void iarStopNative();
 
@@ -240,9 +239,9 @@ public class InsightARSession {
 		iarRegisterNative(type, fun);
 	}
 
-	public void iarReset(String sceneId3) {
-		Log.i(TAG, "-ar- iarReset:" + sceneId3);
-		iarResetNative(sceneId3);
+	public void iarReset(String sceneId) {
+		Log.i(TAG, "-ar- iarReset:" + sceneId);
+		iarResetNative(sceneId);
 	}
 
 	/**

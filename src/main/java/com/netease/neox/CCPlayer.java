@@ -428,7 +428,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener,IMediaPlayer.
 	public static native void nativeOnVideoComplete(long handle);
 	public static native void nativeOnSeekComplete(long handle);
 
-	public static native void nativeOnGetVbrList(long handle, String curVibr, String[] vbrList);
+	public static native void nativeOnGetVbrList(long handle, String curVbr, String[] vbrList);
 
 	public static native void nativeOnReportStat(long handle, String extra);
 	public static native void nativeOnFreeFlow(long handle, boolean free_flow);

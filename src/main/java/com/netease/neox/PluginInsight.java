@@ -72,11 +72,11 @@ public class PluginInsight implements IPlugin{
 	 * The session is created lazily by whichever of this, onRegisterAppKey or iarSupport runs
 	 * first.
 	 */
-	public void onStartARsession(Context context, String aKey) {
+	public void onStartARsession(Context context, String configFilePath) {
 		if (arSession == null){
 			arSession = new InsightARSession();
 		}
-		arSession.iarInit(context, aKey, mARCallback);
+		arSession.iarInit(context, configFilePath, mARCallback);
 	}
 	
 	public void onRegisterAppKey(String aKey, String aValue) {
@@ -102,25 +102,25 @@ public class PluginInsight implements IPlugin{
 		}
 	}
 	
-	public void iarReset(String aKey) {
+	public void iarReset(String sceneId) {
 		// Requires the session to exist, as do iarGetLastHitTest and getVideoTextureHandles.
-		arSession.iarReset(aKey);		
+		arSession.iarReset(sceneId);		
 	}
 	
-	public int[] iarGetLastHitTest(float aKey,float aValue) {
-		InsightARAnchorData arAnchorData = arSession.iarGetLastHitTest(aKey, aValue);
+	public int[] iarGetLastHitTest(float x,float y) {
+		InsightARAnchorData arAnchorData = arSession.iarGetLastHitTest(x, y);
         // identifier chars, type, alignment, isValid, transform, center, rotation, extent
-        int data_lenght = 128 + 1 + 1 + 1 + 16 + 4 + 4 + 4;
-        int[] data = new int[data_lenght];
+        int data_length = 128 + 1 + 1 + 1 + 16 + 4 + 4 + 4;
+        int[] data = new int[data_length];
         int data_index = 0;
-        int identifier_lenght = 0;
+        int identifier_length = 0;
         if(arAnchorData.identifier == null)
-        	identifier_lenght = 0;
+        	identifier_length = 0;
         else
-        	identifier_lenght = arAnchorData.identifier.length();
+        	identifier_length = arAnchorData.identifier.length();
         // The identifier is cut at 128 chars and zero-padded, one char code per int.
         for(int i = 0; i < 128; i++, data_index += 1) {
-        	if(i < identifier_lenght) {
+        	if(i < identifier_length) {
         		data[data_index] = arAnchorData.identifier.charAt(i);
         	}
         	else {
@@ -157,21 +157,21 @@ public class PluginInsight implements IPlugin{
 				// Absolute get(i) copies remaining() bytes from index 0 without moving the buffer
 				// position. A null buffer sends a one-byte array so native code never receives
 				// null.
-				byte[] data1;
+				byte[] rgbaData;
 			if(insightARResult.videoBuffer.rgbaData!=null)
 			{
 				int byte_length = insightARResult.videoBuffer.rgbaData.remaining();
-				data1 = new byte[byte_length];
+				rgbaData = new byte[byte_length];
 				for(int i=0; i< byte_length; i++)
 				{
-					data1[i] = insightARResult.videoBuffer.rgbaData.get(i);
+					rgbaData[i] = insightARResult.videoBuffer.rgbaData.get(i);
 				}
 			}else {
-				data1 = new byte[1];
+				rgbaData = new byte[1];
 			}
 			nativeonTracking(insightARResult.state, insightARResult.reason,
 					insightARResult.param.width, insightARResult.param.height,
-					data1,
+					rgbaData,
 					insightARResult.camera.quaternion_opengl,
 					insightARResult.camera.center_opengl);
 		}
