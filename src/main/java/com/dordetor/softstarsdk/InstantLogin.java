@@ -65,28 +65,28 @@ public class InstantLogin extends Activity {
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yy_HH_mm");
         Date curDate = new Date(System.currentTimeMillis());// 獲取當前時間
-        String str = sdf.format(curDate); //存檔檔名
+        String timeStamp = sdf.format(curDate); //存檔檔名
         String directory = Environment.getExternalStorageDirectory() + File.separator + "Pictures/Screenshots"; //存放路徑
-        String str2 = "/screenshot-" + getAppName(this) + "-" + str + ".jpg";
+        String fileName = "/screenshot-" + getAppName(this) + "-" + timeStamp + ".jpg";
         File file_path = new File(directory);
 
         //檢查資料夾是否存在
         if (file_path.exists()) { //資料夾存在
-            saveBitmap(directory, str2, save_bitmap);
+            saveBitmap(directory, fileName, save_bitmap);
         } else { //資料夾不存在
             if (file_path.mkdirs()) { //資料夾創建成功
-                saveBitmap(directory, str2, save_bitmap);
+                saveBitmap(directory, fileName, save_bitmap);
             } else { //資料夾創建失敗
                 directory = Environment.getExternalStorageDirectory() + File.separator + "Screenshots";
                 new File(directory).mkdir();
-                saveBitmap(directory, str2, save_bitmap);
+                saveBitmap(directory, fileName, save_bitmap);
             }
         }
     }
 
     //存檔
-    private void saveBitmap (String directory, String str2, Bitmap save_bitmap) {
-        File f = new File(directory, str2);
+    private void saveBitmap (String directory, String fileName, Bitmap save_bitmap) {
+        File f = new File(directory, fileName);
         try {
             FileOutputStream out = new FileOutputStream(f);
 
@@ -166,12 +166,8 @@ public class InstantLogin extends Activity {
         if (uid != null) {
             //截圖
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                int hasWriteContactsPermission = 0;
                 if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //取得寫入外部儲存體權限
-                    hasWriteContactsPermission = 1;
-                }
-                if (hasWriteContactsPermission != 0) {
                     takeScreenshot();
                 } else {
                     ActivityCompat.requestPermissions(InstantLogin.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -183,13 +179,13 @@ public class InstantLogin extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeScreenshot();
                 } else {
                     Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();

@@ -113,7 +113,7 @@ public class sdk_login extends Activity {
     private void loginWithFacebook() {
         callbackManager = CallbackManager.Factory.create();
         loginManager = LoginManager.getInstance();
-        getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).commit();
+        getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).commit();
         loginManager.registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
@@ -126,7 +126,7 @@ public class sdk_login extends Activity {
                                             String FBEmail = object.optString("email");
                                             String FBID = object.optString("id");
 
-                                            SharedPreferences pref = getSharedPreferences("Preference", 0);
+                                            SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
                                             pref.edit().putString("FBID", FBID).commit();
                                             pref.edit().putString("FBEmail", FBEmail).commit();
                                             sendLoginRequest(FBID, 4, "", FBEmail);
@@ -155,7 +155,7 @@ public class sdk_login extends Activity {
                         myDialog.setMessage("取消");
                         myDialog.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences pref = getSharedPreferences("Preference", 0);
+                                SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
                                 pref.edit().putBoolean("SDK_LOGIN", false).commit();
                             }
                         });
@@ -182,7 +182,6 @@ public class sdk_login extends Activity {
                                 }
                             });
                             myDialog.show();
-                            String message_keyhash = exception.getMessage();
                             return;
                         }
 
@@ -201,7 +200,7 @@ public class sdk_login extends Activity {
         loginManager.logInWithReadPermissions(this, permissionNeeds);
     }
 
-    final void sendLoginRequest(final String accIdOrFBID, final int loginType, final String pwdOrFBEmail, final String email) {
+    final void sendLoginRequest(final String accIdOrFBID, final int loginType, final String password, final String email) {
 
         int finalLoginType = loginType;
         if (loginType == 7 && !preferences.getString("AccID_7", "").isEmpty()) {
@@ -222,7 +221,7 @@ public class sdk_login extends Activity {
         String phoneId = "";
         phoneId = URLEncoder.encode(phoneId);
         String version = Build.VERSION.RELEASE;
-        String pwd = pwdOrFBEmail;
+        String pwd = password;
         pwd = URLEncoder.encode(pwd);
         // Request signature
         String signature = md5(accIdOrFBID + pwd + String.valueOf(timecall) + gameId + "YOUR_SIGN_KEY" + String.valueOf(finalLoginType));
@@ -233,7 +232,6 @@ public class sdk_login extends Activity {
             url = "https://login.example" + "/auth_login/auth_game/";
         }
 
-        new StringBuilder().append("url = ").append(url);
         Ion.with(this)
                 .load("POST", url)
                 .setTimeout(15 * 1000)
@@ -255,12 +253,11 @@ public class sdk_login extends Activity {
                     public void onCompleted(Exception e, String result) {
                         try {
                             JSONObject jObj = new JSONObject(result);
-                            int falg = Integer.valueOf(jObj.getString("auth"));
-                            if (falg == 1) {
+                            int flag = Integer.valueOf(jObj.getString("auth"));
+                            if (flag == 1) {
                                 JSONObject data = jObj.getJSONObject("desc");
 
-                                new StringBuilder().append("data= ").append(data);
-                                SharedPreferences pref = getSharedPreferences("Preference", 0);
+                                SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
                                 pref.edit().putInt("LoginType", loginType).commit();
                                 //AF
                                 Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -412,7 +409,7 @@ public class sdk_login extends Activity {
                             // 登入失敗
                             else {
                                 enableButtons();
-                                SharedPreferences pref = getSharedPreferences("Preference", 0);
+                                SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
                                 pref.edit().putBoolean("SDK_LOGIN", false).commit();
                                 final String dialog_message = jObj.getString("desc");
                                 Intent broadcastMessage = new Intent();
@@ -443,7 +440,6 @@ public class sdk_login extends Activity {
                             enableButtons();
                             // A failed request leaves result null; the request's own exception tells why
                             if (e instanceof TimeoutException) {
-                                new StringBuilder().append("Error:").append(ee.getLocalizedMessage());
                                 AlertDialog.Builder myDialog = new AlertDialog.Builder(sdk_login.this);
                                 myDialog.setTitle("平台登入");
                                 myDialog.setMessage("連線逾時，請確認您的網路狀態再重新嘗試");
@@ -453,7 +449,6 @@ public class sdk_login extends Activity {
                                 });
                                 myDialog.show();
                             } else if (e instanceof ConnectException) {
-                                new StringBuilder().append("Error:").append(ee.getLocalizedMessage());
                                 AlertDialog.Builder myDialog = new AlertDialog.Builder(sdk_login.this);
                                 myDialog.setTitle("平台登入");
                                 myDialog.setMessage("連線失敗，請確認您的網路狀態再重新嘗試");
@@ -463,7 +458,6 @@ public class sdk_login extends Activity {
                                 });
                                 myDialog.show();
                             } else {
-                                new StringBuilder().append("Error:").append(ee.getLocalizedMessage());
                                 AlertDialog.Builder myDialog = new AlertDialog.Builder(sdk_login.this);
                                 myDialog.setTitle("平台登入");
                                 myDialog.setMessage("平台登入錯誤");
@@ -627,7 +621,7 @@ public class sdk_login extends Activity {
         );
         // Facebook common
         appEventsLogger = AppEventsLogger.newLogger(this);
-        preferences = getSharedPreferences("Preference", 0);
+        preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         firstRun = preferences.getBoolean("firstRun", true);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -672,10 +666,8 @@ public class sdk_login extends Activity {
             }
             AnalyticsApplication application = (AnalyticsApplication) getApplication();
             tracker = application.getTracker(gameId);
-            new StringBuilder().append("GameID : ").append(gameId);
             if (gameId.equals("NAF") || gameId.equals("NAK") || gameId.equals("TST") || gameId.equals("NAN") || gameId.equals("NAP") || gameId.equals("NAO") || gameId.equals("NAQ") || gameId.equals("NAS") || gameId.equals("NAR")) {
                 phoneLoginButton.setVisibility(View.VISIBLE);
-                new StringBuilder().append("GameID : ").append(gameId);
                 orientation = getResources().getConfiguration().orientation;
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     textView.setVisibility(View.VISIBLE);
@@ -691,17 +683,15 @@ public class sdk_login extends Activity {
                     String sdkLoginId = null;
                     int loginType = 0;
                     String pwd = "";
-                    SharedPreferences pref;
-                    pref = preferences;
-                    sdkLoginId = pref.getString("Uid_0", "");
+                    sdkLoginId = preferences.getString("Uid_0", "");
                     if (sdkLoginId.isEmpty()) {
                         loginType = 0;
                         sdkLoginId = "";
                         pwd = "";
                     } else {
                         loginType = 3;
-                        sdkLoginId = pref.getString("AccID_0", "");
-                        pwd = pref.getString("Token_0", "");
+                        sdkLoginId = preferences.getString("AccID_0", "");
+                        pwd = preferences.getString("Token_0", "");
                     }
                     sendLoginRequest(sdkLoginId, loginType, pwd, "");
                     disableButtons();
@@ -757,9 +747,9 @@ public class sdk_login extends Activity {
 
             // Stored version looks like "<label>:<number>_..."; the number is sent as SdkNo
             sdkVersion = preferences.getString("Version", "");
-            String Title = sdkVersion.split("_")[0];
-            String title = Title.split(":")[1];
-            sdkVersion = "G_" + title;
+            String versionHead = sdkVersion.split("_")[0];
+            String versionNumber = versionHead.split(":")[1];
+            sdkVersion = "G_" + versionNumber;
             PackageManager manager;
             manager = this.getPackageManager();
             int versionCode = 0;
@@ -781,7 +771,7 @@ public class sdk_login extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences pref = getSharedPreferences("Preference", 0);
+        SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
         if (pref.getBoolean("SDK_LOGIN", false) &&
                 facebookButton.isEnabled() &&
                 sdkLoginButton.isEnabled() &&
