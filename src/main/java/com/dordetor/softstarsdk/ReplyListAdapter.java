@@ -30,7 +30,7 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 	private Map<String, List<String>> replyMap;
 	private List<String> groupList;
 	Activity activity;
-	List<String> servicePaths;
+	List<String> nids;
 	List<String> replyStatuses;
 	String gameId;
 	String serverId;
@@ -38,14 +38,14 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 	boolean testMode = AnalyticsApplication.isDebug();
 
 	public ReplyListAdapter(Activity activity, List<String> groupList,
-			Map<String, List<String>> replyMap, List<String> servicePaths,
+			Map<String, List<String>> replyMap, List<String> nids,
 			String gameId, String serverId, List<String> replyStatuses) {
 		super();
 
 		this.activity = activity;
 		this.replyMap = replyMap;
 		this.groupList = groupList;
-		this.servicePaths = servicePaths;
+		this.nids = nids;
 		this.gameId = gameId;
 		this.serverId = serverId;
 		this.replyStatuses = replyStatuses;
@@ -55,11 +55,10 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 		try {
 			MessageDigest md = MessageDigest.getInstance("md5");
 			md.update(source.getBytes());
-			byte[] aByte = md.digest();
+			byte[] digest = md.digest();
 			StringBuilder sb = new StringBuilder();
-			for (int j = 0; j < aByte.length; j++) {
-				String str = String.format("%02X", aByte[j]);
-				sb.append(str);
+			for (int j = 0; j < digest.length; j++) {
+				sb.append(String.format("%02X", digest[j]));
 			}
 
 			return sb.toString().toLowerCase();
@@ -149,15 +148,15 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 
 										String timecall = String
 												.valueOf(System.currentTimeMillis() / 1000L);
-										String tag = URLEncoder.encode(accountId);
+										String encodedAccountId = URLEncoder.encode(accountId);
 
-										String rawData = tag + accountUid
+										String rawData = encodedAccountId + accountUid
 												+ "YOUR_SERVICE_SIGN_KEY"
 												+ timecall + token;
 										String sign = md5Hex(rawData);
 
 										// 服務類別
-										final String api = servicePaths
+										final String nid = nids
 												.get(groupPosition);
 
 										if (testMode) {
@@ -166,11 +165,11 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 											baseUrl = "https://api.sdk.example/auth_sdk/service_new/";
 										}
 
-										String url = baseUrl + api + "/";
+										String url = baseUrl + nid + "/";
 
 										Ion.with(activity)
 												.load("POST", url)
-												.setBodyParameter("AccID", tag)
+												.setBodyParameter("AccID", encodedAccountId)
 												.setBodyParameter("Uid",
 														accountUid)
 												.setBodyParameter("Token", token)
@@ -251,13 +250,13 @@ public final class ReplyListAdapter extends BaseExpandableListAdapter {
 
 		if (replyMap.get(groupList.get(groupPosition)).size() % 2 == 0) {
 			textTimeShow.setText("時間 : "
-					+ (String) getChild(groupPosition, childPosition * 2));
+					+ getChild(groupPosition, childPosition * 2));
 			textLaptop
 					.setText((String) getChild(groupPosition,
 							childPosition * 2 + 1));
 		} else {
 			textTimeShow.setText("時間 : "
-					+ (String) getChild(groupPosition, childPosition - 1));
+					+ getChild(groupPosition, childPosition - 1));
 			textLaptop.setText((String) getChild(groupPosition, childPosition));
 		}
 		textTimeShow.setTextColor(Color.BLACK);

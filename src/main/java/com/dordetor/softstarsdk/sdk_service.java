@@ -125,8 +125,6 @@ public class sdk_service extends Activity {
 		statuses = new ArrayList<String>();
 		// keyed by each report's own subject string, so reports with the same subject keep their own replies
 		contentsBySubject = new IdentityHashMap<String, List<String>>();
-		SharedPreferences sPref = getSharedPreferences("Preference", MODE_PRIVATE);
-		sPref.getString("AccWSGFlag", "0");
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -139,7 +137,7 @@ public class sdk_service extends Activity {
 			@Override
 			public void onClick(View view) {
 				final String Uid = getUid();
-				String AccName = getAccId();
+				String accId = getAccId();
 				final String Token = getToken();
 				final long timestamp = System.currentTimeMillis() / 1000;
 				final String manufacturer = Build.MANUFACTURER;
@@ -152,14 +150,14 @@ public class sdk_service extends Activity {
 				}
 
 				try {
-					AccName = URLEncoder.encode(AccName);
+					accId = URLEncoder.encode(accId);
 				} catch (Exception e) {}
 				try {
 					phoneModel = URLEncoder.encode(phoneModel);
 				} catch (Exception e) {}
 
 				// the signature is built from the URL-encoded account id
-				String sign = AccName + Uid + "SIGN_SECRET_PLACEHOLDER" + String.valueOf(timestamp) + Token;
+				String sign = accId + Uid + "SIGN_SECRET_PLACEHOLDER" + String.valueOf(timestamp) + Token;
 				sign = md5(sign);
 
 				if (useTestServer) {
@@ -170,7 +168,7 @@ public class sdk_service extends Activity {
 
 				Ion.with(sdk_service.this)
 						.load("POST", requestUrl)
-						.setBodyParameter("AccID", AccName)
+						.setBodyParameter("AccID", accId)
 						.setBodyParameter("Uid", Uid)
 						.setBodyParameter("Token", Token)
 						.setBodyParameter("timecall", String.valueOf(timestamp))
@@ -213,13 +211,12 @@ public class sdk_service extends Activity {
 										builder.setMessage(desc);
 										builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 											}
 										});
 										builder.show();
 									}
 								} catch (Exception exception) {
-									String errorMsg = "Error:" + exception.getLocalizedMessage();
 									AlertDialog.Builder builder = new AlertDialog.Builder(sdk_service.this);
 									builder.setTitle("客服回報");
 									builder.setMessage("錯誤:送出回報出現錯誤");
@@ -259,15 +256,15 @@ public class sdk_service extends Activity {
 			@Override
 			public void onGroupExpand(final int groupPosition) {
 				final String Uid = getUid();
-				String AccName = getAccId();
+				String accId = getAccId();
 				final String Token = getToken();
 				final long timestamp = System.currentTimeMillis() / 1000;
 
 				try {
-					AccName = URLEncoder.encode(AccName);
+					accId = URLEncoder.encode(accId);
 				} catch (Exception e) {}
 
-				String sign = AccName + Uid + "SIGN_SECRET_PLACEHOLDER" + String.valueOf(timestamp) + Token;
+				String sign = accId + Uid + "SIGN_SECRET_PLACEHOLDER" + String.valueOf(timestamp) + Token;
 				sign = md5(sign);
 
 				if (useTestServer) {
@@ -278,7 +275,7 @@ public class sdk_service extends Activity {
 
 				Ion.with(sdk_service.this)
 						.load("POST", requestUrl)
-						.setBodyParameter("AccID", AccName)
+						.setBodyParameter("AccID", accId)
 						.setBodyParameter("Uid", Uid)
 						.setBodyParameter("Token", Token)
 						.setBodyParameter("timecall", String.valueOf(timestamp))
@@ -305,7 +302,6 @@ public class sdk_service extends Activity {
 										adapter.notifyDataSetChanged();
 									}
 								} catch (Exception exception) {
-									String errorMsg = "Error:" + exception.getLocalizedMessage();
 									AlertDialog.Builder builder = new AlertDialog.Builder(sdk_service.this);
 									builder.setTitle("查詢紀錄");
 									builder.setMessage("錯誤:取得資訊錯誤");
@@ -319,8 +315,8 @@ public class sdk_service extends Activity {
 
 		historyList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-				adapter.getChild(i, i1);
+			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+				adapter.getChild(groupPosition, childPosition);
 				return true;
 			}
 		});
@@ -362,15 +358,15 @@ public class sdk_service extends Activity {
 
 	final void loadServiceList() {
 		final String Uid = getUid();
-		String AccName = getAccId();
+		String accId = getAccId();
 		final String Token = getToken();
 		final long timestamp = System.currentTimeMillis() / 1000;
 
 		try {
-			AccName = URLEncoder.encode(AccName);
+			accId = URLEncoder.encode(accId);
 		} catch (Exception e) {}
 
-		String sign = AccName + Uid + "SIGN_SECRET_PLACEHOLDER" + String.valueOf(timestamp) + Token;
+		String sign = accId + Uid + "SIGN_SECRET_PLACEHOLDER" + String.valueOf(timestamp) + Token;
 		sign = md5(sign);
 
 		if (useTestServer) {
@@ -381,7 +377,7 @@ public class sdk_service extends Activity {
 
 		Ion.with(sdk_service.this)
 				.load("POST", requestUrl)
-				.setBodyParameter("AccID", AccName)
+				.setBodyParameter("AccID", accId)
 				.setBodyParameter("Uid", Uid)
 				.setBodyParameter("Token", Token)
 				.setBodyParameter("timecall", String.valueOf(timestamp))
@@ -420,13 +416,12 @@ public class sdk_service extends Activity {
 								noHistoryView.setText("您尚未回報任何問題");
 							}
 						} catch (Exception exception) {
-							String errorMsg = "Error:" + exception.getLocalizedMessage();
 							AlertDialog.Builder builder = new AlertDialog.Builder(sdk_service.this);
 							builder.setTitle("查詢紀錄");
 							builder.setMessage("錯誤:取得資訊錯誤");
 							builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							builder.show();
