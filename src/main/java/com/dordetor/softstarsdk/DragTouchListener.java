@@ -94,7 +94,7 @@ final class DragTouchListener implements View.OnTouchListener {
 					if(menu.startX > 0){
 						menu.startX = menu.homeX;
 					}else{
-						menu.startX = -menu.homeX;;
+						menu.startX = -menu.homeX;
 					}
 				}
 				if (Math.abs(menu.startY) > menu.homeY) {
@@ -104,10 +104,10 @@ final class DragTouchListener implements View.OnTouchListener {
 						menu.startY = -menu.homeY;
 					}
 				}
-				int d = menu.context.getResources().getIdentifier(
+				int animationStyleId = menu.context.getResources().getIdentifier(
 						"AnimationPreview", "style",
 						menu.context.getPackageName());
-				menu.menuPopup.setAnimationStyle(d);
+				menu.menuPopup.setAnimationStyle(animationStyleId);
 				menu.menuPopup.setFocusable(true);
 				menu.menuPopup.update();
 				if (menu.menuPopup != null)
@@ -183,4 +183,4 @@ final class DragTouchListener implements View.OnTouchListener {
 	DragTouchListener(FloatingMenuView m) {
 		this.menu = m;
 	}
-};
+}

@@ -166,7 +166,7 @@ public final class FloatingMenuView extends View {
 		}
 		int button_count = asList.size();
 		String[] button_list = new String[button_count];
-		button_list = (String[]) asList.toArray(button_list);
+		button_list = asList.toArray(button_list);
 		
 		this.buttonGrid = (LinearLayout) this.menuView.findViewById(btnPanelId);
 		this.buttonGrid.setOrientation(LinearLayout.VERTICAL);
@@ -231,7 +231,7 @@ public final class FloatingMenuView extends View {
 				} else {
 					view.setText("Button " + (( j + 1) + (i * 3)));
 					view.setId(j + 1 + (i * 3));
-					view.setVisibility(4);
+					view.setVisibility(View.INVISIBLE);
 				}
 				
 				ll.addView(view);
@@ -241,17 +241,17 @@ public final class FloatingMenuView extends View {
 		
 		if(this.accountButtonId != 0) {
 			Button accountButton = (Button) this.menuView.findViewById(this.accountButtonId);
-			Drawable d = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_account", "drawable",
 									context.getPackageName()), null);
 			// setBackground exists only from API 16. Older devices need the earlier
 			// setBackgroundDrawable call.
-			if(Build.VERSION.SDK_INT < 16) {
-				accountButton.setBackgroundDrawable(d);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				accountButton.setBackgroundDrawable(background);
 			}
 			else {
-				accountButton.setBackground(d);
+				accountButton.setBackground(background);
 			}
 	
 			// Every menu action first closes the popup and hides the floating icon. The screen is
@@ -270,15 +270,15 @@ public final class FloatingMenuView extends View {
 		
 		if(this.orderButtonId != 0) {
 			Button orderButton = (Button) this.menuView.findViewById(this.orderButtonId);
-			Drawable d2 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_order", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				orderButton.setBackgroundDrawable(d2);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				orderButton.setBackgroundDrawable(background);
 			}
 			else {
-				orderButton.setBackground(d2);
+				orderButton.setBackground(background);
 			}
 	
 			orderButton.setOnClickListener(new OnClickListener() {
@@ -308,15 +308,15 @@ public final class FloatingMenuView extends View {
 				this.serviceBadge.show();
 			}
 	
-			Drawable d3 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_service", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				serviceButton.setBackgroundDrawable(d3);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				serviceButton.setBackgroundDrawable(background);
 			}
 			else {
-				serviceButton.setBackground(d3);
+				serviceButton.setBackground(background);
 			}
 	
 			serviceButton.setOnClickListener(new OnClickListener() {
@@ -345,15 +345,15 @@ public final class FloatingMenuView extends View {
 		
 		if(this.fansButtonId != 0) {
 			Button fansButton = (Button) this.menuView.findViewById(this.fansButtonId);
-			Drawable d6 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_fans", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				fansButton.setBackgroundDrawable(d6);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				fansButton.setBackgroundDrawable(background);
 			}
 			else {
-				fansButton.setBackground(d6);
+				fansButton.setBackground(background);
 			}
 	
 			fansButton.setOnClickListener(new OnClickListener() {
@@ -373,15 +373,15 @@ public final class FloatingMenuView extends View {
 		
 		if(this.newsButtonId != 0) {
 			Button newsButton = (Button) this.menuView.findViewById(this.newsButtonId);
-			Drawable d4 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_announcement", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				newsButton.setBackgroundDrawable(d4);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				newsButton.setBackgroundDrawable(background);
 			}
 			else {
-				newsButton.setBackground(d4);
+				newsButton.setBackground(background);
 			}
 	
 			newsButton.setOnClickListener(new OnClickListener() {
@@ -400,15 +400,15 @@ public final class FloatingMenuView extends View {
 		
 		if(this.rewardButtonId != 0) {
 			Button rewardButton = (Button) this.menuView.findViewById(this.rewardButtonId);
-			Drawable d5 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_reward", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				rewardButton.setBackgroundDrawable(d5);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				rewardButton.setBackgroundDrawable(background);
 			}
 			else {
-				rewardButton.setBackground(d5);
+				rewardButton.setBackground(background);
 			}
 	
 			rewardButton.setOnClickListener(new OnClickListener() {
@@ -428,15 +428,15 @@ public final class FloatingMenuView extends View {
 		
 		if(this.hamiButtonId != 0) {
 			Button hamiButton = (Button) this.menuView.findViewById(this.hamiButtonId);
-			Drawable d6 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("touch_hami", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				hamiButton.setBackgroundDrawable(d6);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				hamiButton.setBackgroundDrawable(background);
 			}
 			else {
-				hamiButton.setBackground(d6);
+				hamiButton.setBackground(background);
 			}
 	
 			hamiButton.setOnClickListener(new OnClickListener() {
@@ -456,15 +456,15 @@ public final class FloatingMenuView extends View {
 		
 		if(this.otherGameButtonId != 0) {
 			Button otherGameButton = (Button) this.menuView.findViewById(this.otherGameButtonId);
-			Drawable d7 = ResourcesCompat.getDrawable(getResources(),
+			Drawable background = ResourcesCompat.getDrawable(getResources(),
 					context.getResources()
 							.getIdentifier("ic_launcher", "drawable",
 									context.getPackageName()), null);
-			if(Build.VERSION.SDK_INT < 16) {
-				otherGameButton.setBackgroundDrawable(d7);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				otherGameButton.setBackgroundDrawable(background);
 			}
 			else {
-				otherGameButton.setBackground(d7);
+				otherGameButton.setBackground(background);
 			}
 	
 			otherGameButton.setOnClickListener(new OnClickListener() {

@@ -1,6 +1,5 @@
 package com.dordetor.softstarsdk;
 
-import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -25,18 +24,15 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage pRemoteMessage) {
-        String fromMsg = "From: " + pRemoteMessage.getFrom();
         // Check if message contains a data payload.
         if (pRemoteMessage.getData().size() > 0) {
-            String dataMsg = "Message data payload: " + pRemoteMessage.getData().toString();
-            String body = (String) pRemoteMessage.getData().get("body");
+            String body = pRemoteMessage.getData().get("body");
             showNotification(body);
 
         }
 
         // Check if message contains a notification payload.
         if (pRemoteMessage.getNotification() != null) {
-            String bodyMsg = "Message Notification Body: " + pRemoteMessage.getNotification().getBody();
             this.preferences = getSharedPreferences("Preference", MODE_PRIVATE);
             // Only notification-payload messages set this flag; data-only messages never do.
             this.preferences.edit().putBoolean("hasMessage", true).apply();
@@ -56,7 +52,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
         String strTitle = ((stringId == 0) ? applicationInfo.nonLocalizedLabel.toString():this.getString(stringId));
 
         // Resolved by name in the host package; the value is 0 if the drawable is absent.
-        int layoutId = this.getResources().getIdentifier("icon_notification","drawable",this.getPackageName());
+        int iconId = this.getResources().getIdentifier("icon_notification","drawable",this.getPackageName());
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -67,15 +63,15 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 
             String channelId = "channel-01";
             String channelName = "Channel Name";
-            @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                    channelName, 4);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,
+                    channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // The channel ID must match the one created above, or the notification is not shown on
         // Oreo and later.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel-01")
-                .setSmallIcon(layoutId)
+                .setSmallIcon(iconId)
                 .setContentTitle(strTitle)
                 .setContentText(pStrMessage)
                 .setAutoCancel(true)

@@ -11,12 +11,7 @@ final class VisibilityRefreshTask extends TimerTask {
 
 	@Override
 	public void run() {
-		boolean b;
-		if (menu.menuPopup != null && menu.menuPopup.isShowing())
-			b = true;
-		else
-			b = false;
-		if (b) {
+		if (menu.menuPopup != null && menu.menuPopup.isShowing()) {
 			menu.visibilityHandler.sendEmptyMessage(1);
 		} else {
 			menu.visibilityHandler.sendEmptyMessage(0);
