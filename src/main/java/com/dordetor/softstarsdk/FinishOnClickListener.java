@@ -6,9 +6,9 @@ final class FinishOnClickListener implements DialogInterface.OnClickListener
 {
 	private final dordetorPayment payment;
 
-	FinishOnClickListener( dordetorPayment param ) 
+	FinishOnClickListener( dordetorPayment payment ) 
     {	
-        payment = param;		
+        this.payment = payment;		
 	}
 
 	@Override

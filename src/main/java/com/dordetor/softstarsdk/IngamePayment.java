@@ -631,10 +631,10 @@ public class IngamePayment extends Activity {
 		try {
 			MessageDigest md = MessageDigest.getInstance("md5");
 			md.update(key.getBytes());
-			byte[] b = md.digest();
+			byte[] digest = md.digest();
 			StringBuilder buf = new StringBuilder();
-			for (int offset = 0; offset < b.length; offset++) {
-				buf.append(String.format("%02X", b[offset]));
+			for (int offset = 0; offset < digest.length; offset++) {
+				buf.append(String.format("%02X", digest[offset]));
 			}
 			return buf.toString().toLowerCase();
 		} catch (Exception e) {
@@ -692,8 +692,8 @@ public class IngamePayment extends Activity {
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		long t = System.currentTimeMillis() / 1000;
-		String timecall = String.valueOf(t);
+		long timestamp = System.currentTimeMillis() / 1000;
+		String timecall = String.valueOf(timestamp);
 		String CP_Key = "YOUR_CP_KEY";
 		String Signature = uid + CP_Key + gameId + timecall + payTag;
 		Signature = md5Hex(Signature);
@@ -704,7 +704,6 @@ public class IngamePayment extends Activity {
 		else {
 			requestUrl = "https://billing.example/mobile_main/api_askpay/";
 		}
-		new StringBuilder("url = ").append(requestUrl);
 
 		Ion.with(this).load("POST", requestUrl)
 				.setBodyParameter("Uid", uid)
@@ -1067,7 +1066,6 @@ public class IngamePayment extends Activity {
 			try {
 				billingHelper.b();
 			} catch (IllegalArgumentException e) {
-				e.getMessage();
 			}
 		}
 		billingHelper = null;

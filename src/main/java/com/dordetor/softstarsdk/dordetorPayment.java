@@ -613,33 +613,33 @@ public class dordetorPayment extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Bundle bRec = getIntent().getExtras();
-        payTag = bRec.getString("PayTag");
-        gameID = bRec.getString("GAME_ID");
+        Bundle extras = getIntent().getExtras();
+        payTag = extras.getString("PayTag");
+        gameID = extras.getString("GAME_ID");
         SharedPreferences mySharedPre = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = mySharedPre.getInt("LoginType", 0);
-        String uid_tmp = "Uid_0";
+        String uidKey = "Uid_0";
 
         if (loginType == 4)
-            uid_tmp = "Uid";
+            uidKey = "Uid";
         else if (loginType == 7)
-            uid_tmp = "Uid_7";
+            uidKey = "Uid_7";
 
-        userID = mySharedPre.getString(uid_tmp, "");
+        userID = mySharedPre.getString(uidKey, "");
 
         SharedPreferences mySharedPre_token = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType_token = mySharedPre_token.getInt("LoginType", 0);
-        String token_tmp = "Token_0";
+        String tokenKey = "Token_0";
 
         if (loginType_token == 4)
-            token_tmp = "Token";
+            tokenKey = "Token";
         else if (loginType_token == 7)
-            token_tmp = "Token_7";
+            tokenKey = "Token_7";
 
-        token = mySharedPre_token.getString(token_tmp, "");
+        token = mySharedPre_token.getString(tokenKey, "");
 
-        server_id = bRec.getString("server_id");
-        channel_name = bRec.getString("chaname");
+        server_id = extras.getString("server_id");
+        channel_name = extras.getString("chaname");
         logger = AppEventsLogger.newLogger(this);
         LAYOUT_RES = getResources().getIdentifier("sdk_payment_layout", "layout", getPackageName());
 
@@ -650,7 +650,7 @@ public class dordetorPayment extends Activity
         web = (WebView) this.findViewById(WEBVIEW_RES);
         cancel = (Button) this.findViewById(CANCEL_BTN);
 
-        String str = "?Uid=" + userID + "&GameID=" + gameID + "&ChannelID="
+        String query = "?Uid=" + userID + "&GameID=" + gameID + "&ChannelID="
                 + payTag + "&ServerID=" + server_id + "&chaname=" + channel_name
                 + "&PaySite=Mobile" + "&Toek=" + this.token ;
 
@@ -658,7 +658,7 @@ public class dordetorPayment extends Activity
         String md5 = computeMd5(userID + "YOUR_SIGN_KEY" + gameID + String.valueOf(timestamp) + payTag);
         String url;
 
-        url = str + "&timecall=" + String.valueOf(timestamp) + "&sign=" + md5;
+        url = query + "&timecall=" + String.valueOf(timestamp) + "&sign=" + md5;
 
         web.clearCache(true);
         web.getSettings().setLoadWithOverviewMode(true);
@@ -715,7 +715,6 @@ public class dordetorPayment extends Activity
         	}
         	catch(IllegalArgumentException e)
         	{
-        		e.getMessage();
         	}
         }
 
