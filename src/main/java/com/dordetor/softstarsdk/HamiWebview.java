@@ -77,7 +77,6 @@ public class HamiWebview extends Activity {
                         Toast.makeText(HamiWebview.this, desc_status, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ee) {
-                    new StringBuilder("Error:").append(ee.getLocalizedMessage());
                     Toast.makeText(HamiWebview.this, "讀取Hami頁面失敗", Toast.LENGTH_LONG).show();
                 }
             }

@@ -70,7 +70,7 @@ public class NewsPage extends Activity {
 		                String desc_status = JsonObject_result.getString("desc");
 		                 
 		                 if (auth_status == 1){
-		                 	fansUrl = JsonObject_result.getString("desc");
+		                 	fansUrl = desc_status;
 
 		                	 webView.setWebViewClient(new NoRedirectWebViewClient());
 		                	 webView.loadUrl(fansUrl);
@@ -79,7 +79,6 @@ public class NewsPage extends Activity {
 		                 } 		                
 		                 progressDialog.dismiss();
 	            	}catch (Exception ee){
-               	 		new StringBuilder("Error:").append(ee.getLocalizedMessage());
                	 		progressDialog.dismiss();
                	 		Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                	 	}	            	
@@ -110,7 +109,6 @@ public class NewsPage extends Activity {
 		                 } 		                
 		                 progressDialog.dismiss();
 	            	}catch (Exception ee){
-	            		new StringBuilder("Error:").append(ee.getLocalizedMessage());
 	            		progressDialog.dismiss();
 	            		Toast.makeText(NewsPage.this, "讀取最新消息頁面失敗", Toast.LENGTH_LONG).show();
 	            	}
@@ -124,6 +122,6 @@ public class NewsPage extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Return false so the WebView loads the clicked link itself.
             return false;
-        };
+        }
     }
 }

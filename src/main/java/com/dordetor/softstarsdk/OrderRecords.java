@@ -167,9 +167,9 @@ public class OrderRecords extends Activity {
 		String timecall = String.valueOf(time);
 
 		String EncodingApAccID = URLEncoder.encode(ApAccID);
-		String initialaesData = EncodingApAccID + ApUid + "YOUR_SIGN_KEY" + timecall + ApToken;
+		String signInput = EncodingApAccID + ApUid + "YOUR_SIGN_KEY" + timecall + ApToken;
 								
-		String H_itubAesV = md5(initialaesData);
+		String sign = md5(signInput);
 
 		String CardID = "";			
 		//判斷使用GOOGLE或APK內建
@@ -193,7 +193,7 @@ public class OrderRecords extends Activity {
 		.setBodyParameter("Token", ApToken)
 		.setBodyParameter("timecall", timecall)
 		.setBodyParameter("GameID", gameId)
-		.setBodyParameter("sign", H_itubAesV)
+		.setBodyParameter("sign", sign)
 		.asString().setCallback(new FutureCallback<String>() {
 			
 			@Override
@@ -220,8 +220,7 @@ public class OrderRecords extends Activity {
 							orders.add(new OrderInfo2(orderId, payDate, point, serverName));
 
 						}
-						ColorDrawable sage = new ColorDrawable(Color.BLACK);
-						orderList.setDivider(sage);
+						orderList.setDivider(new ColorDrawable(Color.BLACK));
 						orderList.setDividerHeight(1);
 						orderList.setAdapter(new OrderListAdapter(OrderRecords.this, orders));
 					} else {
@@ -238,7 +237,6 @@ public class OrderRecords extends Activity {
 					}
 
 				} catch (Exception ee) {
-					new StringBuilder("Error:").append(ee.getLocalizedMessage());
 					AlertDialog.Builder alert = new AlertDialog.Builder(OrderRecords.this);
 					alert.setTitle("訂單查詢");
 					alert.setMessage("錯誤:訂單查詢出現錯誤");

@@ -98,10 +98,10 @@ public class RewardPage extends Activity {
         try {
             MessageDigest md = MessageDigest.getInstance("md5");
             md.update(message.getBytes());
-            byte[] b = md.digest();
+            byte[] digest = md.digest();
             StringBuffer buf = new StringBuffer();
-            for (int i = 0; i < b.length; i++) {
-                buf.append(String.format("%02X", b[i]));
+            for (int i = 0; i < digest.length; i++) {
+                buf.append(String.format("%02X", digest[i]));
             }
             return buf.toString().toLowerCase();
         } catch (Exception e) {
@@ -173,10 +173,9 @@ public class RewardPage extends Activity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        String layName = "reward";
         // Resources are looked up by name in the host package at run time. getIdentifier returns 0
         // when a name is absent.
-        this.layoutId = this.getResources().getIdentifier(layName, "layout", this.getPackageName());
+        this.layoutId = this.getResources().getIdentifier("reward", "layout", this.getPackageName());
         this.setContentView(this.layoutId);
 
         setFinishOnTouchOutside(false);
@@ -189,20 +188,13 @@ public class RewardPage extends Activity {
         gameId = pParams.getString("GAME_ID");
         serverId = pParams.getString("server_id");
 
-        String spinnerName = "rewardspinner";
-        int rewardSpinnerId = this.getResources().getIdentifier(spinnerName, "id", this.getPackageName());
-        String closeName = "close";
-        int closeId = this.getResources().getIdentifier(closeName, "id", this.getPackageName());
-        String getCodeButtonName = "btnGetcode";
-        int getCodeButtonId = this.getResources().getIdentifier(getCodeButtonName, "id", this.getPackageName());
-        String copyCodeButtonName = "btnCopycode";
-        int copyCodeButtonId = this.getResources().getIdentifier(copyCodeButtonName, "id", this.getPackageName());
-        String contentName = "Content";
-        int contentId = this.getResources().getIdentifier(contentName, "id", this.getPackageName());
-        String serialNumberName = "serialNumber";
-        int serialNumberId = this.getResources().getIdentifier(serialNumberName, "id", this.getPackageName());
-        String spinnerLayoutName = "spinner";
-        spinnerLayoutId = this.getResources().getIdentifier(spinnerLayoutName, "layout", this.getPackageName());
+        int rewardSpinnerId = this.getResources().getIdentifier("rewardspinner", "id", this.getPackageName());
+        int closeId = this.getResources().getIdentifier("close", "id", this.getPackageName());
+        int getCodeButtonId = this.getResources().getIdentifier("btnGetcode", "id", this.getPackageName());
+        int copyCodeButtonId = this.getResources().getIdentifier("btnCopycode", "id", this.getPackageName());
+        int contentId = this.getResources().getIdentifier("Content", "id", this.getPackageName());
+        int serialNumberId = this.getResources().getIdentifier("serialNumber", "id", this.getPackageName());
+        spinnerLayoutId = this.getResources().getIdentifier("spinner", "layout", this.getPackageName());
 
         rewardSpinner = (Spinner) findViewById(rewardSpinnerId);
         closeButton = (Button) findViewById(closeId);
@@ -216,7 +208,6 @@ public class RewardPage extends Activity {
             public void onClick(View view) {
                 RewardPage.this.setResult(Activity.RESULT_OK);
                 RewardPage.this.finish();
-                return;
             }
         });
 
@@ -283,23 +274,21 @@ public class RewardPage extends Activity {
                                     // Only auth == 1 counts as success. Any other value shows the
                                     // server's desc text instead.
                                     if(code == 1){
-                                        String code_result = jsonObject.getString("SerNum");
-                                        serialNumberView.setText(code_result);
+                                        serialNumberView.setText(jsonObject.getString("SerNum"));
 
-                                        AlertDialog.Builder dlg_1 = new AlertDialog.Builder(RewardPage.this);
-                                        dlg_1.setTitle("領獎中心");
-                                        dlg_1.setMessage(desc);
+                                        AlertDialog.Builder dlg = new AlertDialog.Builder(RewardPage.this);
+                                        dlg.setTitle("領獎中心");
+                                        dlg.setMessage(desc);
                                         // The result dialogs can't be dismissed with back; the
                                         // user must tap OK. The error dialog in the catch keeps
                                         // the default and can be.
-                                        dlg_1.setCancelable(false);
-                                        dlg_1.setNeutralButton("OK",
+                                        dlg.setCancelable(false);
+                                        dlg.setNeutralButton("OK",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        return;
                                                     }
                                                 });
-                                        dlg_1.show();
+                                        dlg.show();
                                     }
                                     else{
                                         AlertDialog.Builder dlg = new AlertDialog.Builder(RewardPage.this);
@@ -309,7 +298,6 @@ public class RewardPage extends Activity {
                                         dlg.setNeutralButton("OK",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        return;
                                                     }
                                                 });
                                         dlg.show();
@@ -318,15 +306,12 @@ public class RewardPage extends Activity {
 
                                 }
                                 catch (Exception e1){
-                                    String errMsg = "Error:"+e1.getLocalizedMessage();
                                     AlertDialog.Builder dlg = new AlertDialog.Builder(RewardPage.this);
                                     dlg.setTitle("領獎中心");
-                                    String msg = "錯誤:取得序號出現錯誤";
-                                    dlg.setMessage(msg);
+                                    dlg.setMessage("錯誤:取得序號出現錯誤");
                                     dlg.setNeutralButton("OK",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    return;
                                                 }
                                             });
                                     dlg.show();
@@ -347,9 +332,9 @@ public class RewardPage extends Activity {
                 // been fetched.
                 String code = serialNumberView.getText().toString();
                 if (code != null) {
-                    ClipboardManager clp = (ClipboardManager) RewardPage.this.getSystemService(RewardPage.this.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) RewardPage.this.getSystemService(CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("label", code);
-                    clp.setPrimaryClip(clipData);
+                    clipboard.setPrimaryClip(clipData);
                 }
             }
         });
@@ -400,12 +385,10 @@ public class RewardPage extends Activity {
 
                             int code = Integer.valueOf(auth);
                             if(code == 1){
-                                String jsonName = "desc";
                                 // On success "desc" holds the array of events. On failure it holds
                                 // the message text shown in the dialog.
-                                JSONArray jsonArray = jsonObject.getJSONArray(jsonName);
-                                int i;
-                                for(i=0;i<jsonArray.length(); i++){
+                                JSONArray jsonArray = jsonObject.getJSONArray("desc");
+                                for(int i=0;i<jsonArray.length(); i++){
                                     JSONObject obj = jsonArray.getJSONObject(i);
                                     serId = obj.getString("SerID");
                                     serName = obj.getString("SerName");
@@ -444,7 +427,6 @@ public class RewardPage extends Activity {
                                 dlg.setNeutralButton("OK",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                return;
                                             }
                                         });
                                 dlg.show();
@@ -453,15 +435,12 @@ public class RewardPage extends Activity {
 
                         }
                         catch (Exception e2){
-                            String errMsg = "Error:"+e2.getLocalizedMessage();
                             AlertDialog.Builder dlg = new AlertDialog.Builder(RewardPage.this);
                             dlg.setTitle("領獎中心");
-                            String msg = "錯誤:讀取活動出現錯誤";
-                            dlg.setMessage(msg);
+                            dlg.setMessage("錯誤:讀取活動出現錯誤");
                             dlg.setNeutralButton("OK",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            return;
                                         }
                                     });
                             dlg.show();
