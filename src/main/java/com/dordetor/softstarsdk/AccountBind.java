@@ -47,13 +47,13 @@ public class AccountBind extends Activity {
 		this.setFinishOnTouchOutside(false);
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		final int bt1Id = getResources().getIdentifier("btnFBbind", "id", getPackageName());
-		final int bt2Id = getResources().getIdentifier("btnPhonebind", "id", getPackageName());
-		final int bt3Id = getResources().getIdentifier("close", "id", getPackageName());
+		final int fbBindButtonId = getResources().getIdentifier("btnFBbind", "id", getPackageName());
+		final int phoneBindButtonId = getResources().getIdentifier("btnPhonebind", "id", getPackageName());
+		final int closeButtonId = getResources().getIdentifier("close", "id", getPackageName());
 
-		fbBindButton = (Button) findViewById(bt1Id);
-		phoneBindButton = (Button) findViewById(bt2Id);
-		closeButton    = (Button) findViewById(bt3Id);
+		fbBindButton = (Button) findViewById(fbBindButtonId);
+		phoneBindButton = (Button) findViewById(phoneBindButtonId);
+		closeButton    = (Button) findViewById(closeButtonId);
 
 		prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 		gameId = prefs.getString("GameID", "");

@@ -6,7 +6,7 @@ import com.koushikdutta.async.future.FutureCallback;
 
 import org.json.JSONObject;
 
-final class AccountBindCallback implements FutureCallback {
+final class AccountBindCallback implements FutureCallback<String> {
 
 	final PhoneLogin phoneLogin;
 	
@@ -15,11 +15,10 @@ final class AccountBindCallback implements FutureCallback {
 	}
 	
 	@Override
-	public final void onCompleted(Exception e, Object str) {
-		String str1 = (String)str;
+	public final void onCompleted(Exception e, String result) {
 		
 		try {
-			JSONObject json = new JSONObject(str1);
+			JSONObject json = new JSONObject(result);
 			String auth = json.getString("auth");
 			String desc = json.getString("desc");
 			
@@ -27,8 +26,8 @@ final class AccountBindCallback implements FutureCallback {
 				JSONObject data = json.getJSONObject("desc");
 				String accWSGFlag = data.getString("AccWSGFlag");
 				String sgAccId = data.getString("SGAccID");
-				this.phoneLogin.preferences.edit().putString("SGAccID", data.getString("SGAccID")).commit();
-				this.phoneLogin.preferences.edit().putString("AccWSGFlag", data.getString("AccWSGFlag")).commit();
+				this.phoneLogin.preferences.edit().putString("SGAccID", sgAccId).commit();
+				this.phoneLogin.preferences.edit().putString("AccWSGFlag", accWSGFlag).commit();
 				
 				if ("".equals(data.optString("PartnerName"))) {
 					this.phoneLogin.preferences.edit().putString("PartnerName", "0").commit();
@@ -48,9 +47,7 @@ final class AccountBindCallback implements FutureCallback {
 				builder.setNeutralButton("OK", new BindFailureListener(this));
 				builder.show();
 			}
-		} catch (Exception e1) {
-			StringBuilder errorBuilder = new StringBuilder();
-			errorBuilder.append("Error:").append(e1.getLocalizedMessage());
+		} catch (Exception ex) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.phoneLogin);
 			builder.setTitle("帳號綁定");
 			builder.setMessage("錯誤:帳號綁定錯誤");

@@ -45,23 +45,23 @@ public class AccountManager extends Activity {
 		this.setFinishOnTouchOutside(false);
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		final int button1Id = getResources().getIdentifier("bindaccount", "id", getPackageName());
-		final int button2Id = getResources().getIdentifier("changepwd", "id", getPackageName());
-		final int button3Id = getResources().getIdentifier("logout", "id", getPackageName());
-		final int button4Id = getResources().getIdentifier("UID", "id", getPackageName());
-		final int button5Id = getResources().getIdentifier("createdate", "id", getPackageName());
-		final int button6Id = getResources().getIdentifier("lastlogin", "id", getPackageName());
-		final int button7Id = getResources().getIdentifier("logintype", "id", getPackageName());
-		final int button8Id = getResources().getIdentifier("close", "id", getPackageName());
+		final int bindButtonId = getResources().getIdentifier("bindaccount", "id", getPackageName());
+		final int changePwdButtonId = getResources().getIdentifier("changepwd", "id", getPackageName());
+		final int logoutButtonId = getResources().getIdentifier("logout", "id", getPackageName());
+		final int uidTextId = getResources().getIdentifier("UID", "id", getPackageName());
+		final int createDateTextId = getResources().getIdentifier("createdate", "id", getPackageName());
+		final int lastLoginTextId = getResources().getIdentifier("lastlogin", "id", getPackageName());
+		final int bindStatusTextId = getResources().getIdentifier("logintype", "id", getPackageName());
+		final int closeButtonId = getResources().getIdentifier("close", "id", getPackageName());
 
-		uidText        = (TextView) findViewById(button4Id);
-		createDateText = (TextView) findViewById(button5Id);
-		lastLoginText  = (TextView) findViewById(button6Id);
-		bindStatusText = (TextView) findViewById(button7Id);
-		bindButton     = (Button) findViewById(button1Id);
-		changePwdButton= (Button) findViewById(button2Id);
-		logoutButton   = (Button) findViewById(button3Id);
-		closeButton    = (Button) findViewById(button8Id);
+		uidText        = (TextView) findViewById(uidTextId);
+		createDateText = (TextView) findViewById(createDateTextId);
+		lastLoginText  = (TextView) findViewById(lastLoginTextId);
+		bindStatusText = (TextView) findViewById(bindStatusTextId);
+		bindButton     = (Button) findViewById(bindButtonId);
+		changePwdButton= (Button) findViewById(changePwdButtonId);
+		logoutButton   = (Button) findViewById(logoutButtonId);
+		closeButton    = (Button) findViewById(closeButtonId);
 
 		bindButton.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v){
@@ -82,11 +82,11 @@ public class AccountManager extends Activity {
 		logoutButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				if (gameId.equals("NAF") && (prefs.getInt("LoginType", 0) == 0 || prefs.getInt("LoginType", 0) == 3 || prefs.getInt("LoginType", 0) == 6)) {
-					int sId = getResources().getIdentifier("logoutwarning", "string", getPackageName());
-					String str = getString(sId);
+					int warningId = getResources().getIdentifier("logoutwarning", "string", getPackageName());
+					String warning = getString(warningId);
 					AlertDialog.Builder builder = new AlertDialog.Builder(AccountManager.this);
 					builder.setTitle("登出遊戲帳號")
-							.setMessage(Html.fromHtml("<font color='#FF7F27'>" + str + "</font>"))
+							.setMessage(Html.fromHtml("<font color='#FF7F27'>" + warning + "</font>"))
 							.setCancelable(false)
 							.setNegativeButton("確認", new DialogInterface.OnClickListener() {
 								@Override
@@ -139,34 +139,33 @@ public class AccountManager extends Activity {
 		super.onResume();
 		prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 		gameId = prefs.getString("GameID", "");
-		int    logintype = prefs.getInt("LoginType", 0);
-		if( logintype == 4 ) {
+		int    loginType = prefs.getInt("LoginType", 0);
+		if( loginType == 4 ) {
 			uid = prefs.getString("Uid", "");
 			uidText.setText(uid);
 			createDateText.setText(prefs.getString("CreateDate", ""));
 			lastLoginText.setText(prefs.getString("LastLogin", ""));
-		} else if( logintype == 7 ) {
+		} else if( loginType == 7 ) {
 			uid = prefs.getString("Uid_7", "");
 			uidText.setText(uid);
 			createDateText.setText(prefs.getString("CreateDate_7", ""));
 			lastLoginText.setText(prefs.getString("LastLogin_7", ""));
-		} else if( logintype == 0 || logintype == 3 || logintype == 6) {
+		} else if( loginType == 0 || loginType == 3 || loginType == 6) {
 			uid = prefs.getString("Uid_0", "");
 			uidText.setText(uid);
 			createDateText.setText(prefs.getString("CreateDate_0", ""));
 			lastLoginText.setText(prefs.getString("LastLogin_0", ""));
 		}
 
-		new StringBuilder().append("AccWSGFlag : ").append(prefs.getString("AccWSGFlag",""));
 		if (Integer.valueOf(prefs.getString("AccWSGFlag", "")) == 1 ) {
             bindButton.setVisibility(View.INVISIBLE);
 			changePwdButton.setVisibility(View.INVISIBLE);
 			logoutButton.setVisibility(View.VISIBLE);
-			String PartnerName = prefs.getString("PartnerName","");
-			if(PartnerName.equals("0")){
+			String partnerName = prefs.getString("PartnerName","");
+			if(partnerName.equals("0")){
 				bindStatusText.setText("已綁定");
 			}else{
-				bindStatusText.setText("已綁定(" + PartnerName + ")");
+				bindStatusText.setText("已綁定(" + partnerName + ")");
 			}
 		} else {
             bindButton.setVisibility(View.VISIBLE);

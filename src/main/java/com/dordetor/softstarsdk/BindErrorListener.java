@@ -11,7 +11,7 @@ final class BindErrorListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public final void onClick(DialogInterface ifc, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		
 	}
 }

@@ -69,23 +69,23 @@ public class ChangePwd extends Activity {
 	private void sendChange(String oldPwd, String newPwd) {
 		prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 		int loginType = prefs.getInt("LoginType", 0);
-		String Uid, AccID, Token;
+		String uid, accId, token;
 		if (loginType == 4) {
-			Uid = prefs.getString("Uid", "");
-			AccID = prefs.getString("AccID", "");
-			Token = prefs.getString("Token", "");
+			uid = prefs.getString("Uid", "");
+			accId = prefs.getString("AccID", "");
+			token = prefs.getString("Token", "");
 		} else if (loginType == 7) {
-			Uid = prefs.getString("Uid_7", "");
-			AccID = prefs.getString("AccID_7", "");
-			Token = prefs.getString("Token_7", "");
+			uid = prefs.getString("Uid_7", "");
+			accId = prefs.getString("AccID_7", "");
+			token = prefs.getString("Token_7", "");
 		} else {
-			Uid = prefs.getString("Uid_0", "");
-			AccID = prefs.getString("AccID_0", "");
-			Token = prefs.getString("Token_0", "");
+			uid = prefs.getString("Uid_0", "");
+			accId = prefs.getString("AccID_0", "");
+			token = prefs.getString("Token_0", "");
 		}
 		long timecall = System.currentTimeMillis() / 1000l;
-		String urlEncodeAccID = URLEncoder.encode(AccID);
-		String sign = AccountBind.md5(urlEncodeAccID + Uid + "YOUR_SIGN_KEY" + timecall + Token);
+		String urlEncodeAccID = URLEncoder.encode(accId);
+		String sign = AccountBind.md5(urlEncodeAccID + uid + "YOUR_SIGN_KEY" + timecall + token);
 		if (testMode) {
 			changeUrl = "https://mmm-ts.example/auth_sdk/changePwd/";
 		} else {
@@ -94,8 +94,8 @@ public class ChangePwd extends Activity {
 		Ion.with(this)
 				.load("POST", changeUrl)
 				.setBodyParameter("AccID", urlEncodeAccID)
-				.setBodyParameter("Uid", Uid)
-				.setBodyParameter("Token", Token)
+				.setBodyParameter("Uid", uid)
+				.setBodyParameter("Token", token)
 				.setBodyParameter("timecall", String.valueOf(timecall))
 				.setBodyParameter("GameID", prefs.getString("GameID", ""))
 				.setBodyParameter("sign", sign)

@@ -2,24 +2,24 @@ package com.dordetor.softstarsdk;
 
 final class CountdownTask implements Runnable {
 	
-	final SendCodeCallback phoneCode;
+	final SendCodeCallback sendCodeCallback;
 	
-	CountdownTask(SendCodeCallback phoneCode) {
-		this.phoneCode = phoneCode;
+	CountdownTask(SendCodeCallback sendCodeCallback) {
+		this.sendCodeCallback = sendCodeCallback;
 	}
 	
 	@Override
 	public final void run() {
-		phoneCode.phoneLogin.countdownSeconds--;
-		phoneCode.phoneLogin.verifyButton.setText(phoneCode.phoneLogin.countdownSeconds + "s");
-		phoneCode.phoneLogin.verifyButton.setClickable(false);
-		phoneCode.phoneLogin.handler.postDelayed(this, 1000L);
+		sendCodeCallback.phoneLogin.countdownSeconds--;
+		sendCodeCallback.phoneLogin.verifyButton.setText(sendCodeCallback.phoneLogin.countdownSeconds + "s");
+		sendCodeCallback.phoneLogin.verifyButton.setClickable(false);
+		sendCodeCallback.phoneLogin.handler.postDelayed(this, 1000L);
 		
 		// 倒數結束後恢復按鈕並停止計時
-		if (phoneCode.phoneLogin.countdownSeconds == 1) {
-			phoneCode.phoneLogin.verifyButton.setText("獲得驗證碼");
-			phoneCode.phoneLogin.verifyButton.setClickable(true);
-			phoneCode.phoneLogin.handler.removeCallbacks(phoneCode.phoneLogin.countdownTask);
+		if (sendCodeCallback.phoneLogin.countdownSeconds == 1) {
+			sendCodeCallback.phoneLogin.verifyButton.setText("獲得驗證碼");
+			sendCodeCallback.phoneLogin.verifyButton.setClickable(true);
+			sendCodeCallback.phoneLogin.handler.removeCallbacks(sendCodeCallback.phoneLogin.countdownTask);
 		}
 	}
 }

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 final class DialogCancelListener implements DialogInterface.OnClickListener {
 	
-	final PhoneLogin phone;
+	final PhoneLogin phoneLogin;
 	
-	DialogCancelListener(PhoneLogin phone) {
-		this.phone = phone;
+	DialogCancelListener(PhoneLogin phoneLogin) {
+		this.phoneLogin = phoneLogin;
 	}
 	
 	@Override
-	public final void onClick(DialogInterface ifc, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		
 	}
 }

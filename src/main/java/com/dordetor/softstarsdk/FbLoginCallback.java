@@ -20,11 +20,11 @@ import org.json.JSONObject;
 
 import java.net.URLEncoder;
 
-final class FbLoginCallback implements FacebookCallback {
+final class FbLoginCallback implements FacebookCallback<LoginResult> {
 	final FbBindClickListener bindListener;
 
-	FbLoginCallback(FbBindClickListener l) {
-		bindListener = l;
+	FbLoginCallback(FbBindClickListener bindListener) {
+		this.bindListener = bindListener;
 	}
 
 	@Override
@@ -65,21 +65,21 @@ final class FbLoginCallback implements FacebookCallback {
 	}
 
 	@Override
-	public void onSuccess(Object result)
+	public void onSuccess(LoginResult result)
 	{
 		GraphRequest request = GraphRequest.newMeRequest(
-				((LoginResult)result).getAccessToken(),
+				result.getAccessToken(),
 				new GraphRequest.GraphJSONObjectCallback() {
 					AccountBind bindActivity = bindListener.activity;
 
 					@Override
 					public void onCompleted(JSONObject user, GraphResponse response) {
 						if(response.getError() != null) {
-							int tempCode = response.getError().getErrorCode();
-							int tempSubCode = response.getError().getSubErrorCode();
-							String tempMessage = response.getError().getErrorMessage();
+							int errorCode = response.getError().getErrorCode();
+							int subErrorCode = response.getError().getSubErrorCode();
+							String graphMessage = response.getError().getErrorMessage();
 							String errorMessage
-									= "錯誤:CC:"+String.valueOf(tempCode)+",SC:"+String.valueOf(tempSubCode)+",Message:"+tempMessage;
+									= "錯誤:CC:"+errorCode+",SC:"+subErrorCode+",Message:"+graphMessage;
 							AlertDialog.Builder builder =
 									new AlertDialog.Builder(bindListener.activity);
 							builder.setTitle("Facebook登入");
@@ -91,44 +91,44 @@ final class FbLoginCallback implements FacebookCallback {
 							builder.show();
 							return;
 						}
-						String Email = user.optString("email");
-						String BindUid = user.optString("id");
+						String email = user.optString("email");
+						String bindUid = user.optString("id");
 						SharedPreferences pref = bindListener.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 						// 儲存
-						pref.edit().putString("FBID", BindUid).commit();
-						pref.edit().putString("FBEmail", Email).commit();
+						pref.edit().putString("FBID", bindUid).commit();
+						pref.edit().putString("FBEmail", email).commit();
 
 						SharedPreferences prefs = bindActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 						int loginType = prefs.getInt("LoginType", 0);
-						String Uid = "";
+						String uid = "";
 						if( loginType == 4 ){
-							Uid = prefs.getString("Uid","");
+							uid = prefs.getString("Uid","");
 						} else if ( loginType == 7 ){
-							Uid = prefs.getString("Uid_7","");
+							uid = prefs.getString("Uid_7","");
 						} else {
-							Uid = prefs.getString("Uid_0","");
+							uid = prefs.getString("Uid_0","");
 						}
-						String AccID = "";
+						String accId = "";
 						prefs = bindActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 						if( loginType == 4 ){
-							AccID = prefs.getString("AccID","");
+							accId = prefs.getString("AccID","");
 						} else if ( loginType == 7 ){
-							AccID = prefs.getString("AccID_7","");
+							accId = prefs.getString("AccID_7","");
 						} else {
-							AccID = prefs.getString("AccID_0","");
+							accId = prefs.getString("AccID_0","");
 						}
-						String Token = "";
+						String token = "";
 						prefs = bindActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 						if( loginType == 4 ){
-							Token = prefs.getString("Token","");
+							token = prefs.getString("Token","");
 						} else if ( loginType == 7 ){
-							Token = prefs.getString("Token_7","");
+							token = prefs.getString("Token_7","");
 						} else {
-							Token = prefs.getString("Token_0","");
+							token = prefs.getString("Token_0","");
 						}
 						long timecall = System.currentTimeMillis() / 1000l;
-						String urlEncodeAccID = URLEncoder.encode(AccID);
-						String md5Str = urlEncodeAccID+Uid+"SIGN_SALT_PLACEHOLDER"+timecall+Token;
+						String urlEncodeAccID = URLEncoder.encode(accId);
+						String md5Str = urlEncodeAccID+uid+"SIGN_SALT_PLACEHOLDER"+timecall+token;
 						String sign = AccountBind.md5(md5Str);
 						if(bindActivity.testMode) {
 							bindActivity.bindUrl = "https://mmm-ts.example/auth_sdk/accBind/";
@@ -138,11 +138,11 @@ final class FbLoginCallback implements FacebookCallback {
 						Ion.with(bindActivity)
 								.load("POST", bindActivity.bindUrl)
 								.setBodyParameter("AccID", urlEncodeAccID)
-								.setBodyParameter("Uid", Uid)
-								.setBodyParameter("Token", Token)
+								.setBodyParameter("Uid", uid)
+								.setBodyParameter("Token", token)
 								.setBodyParameter("timecall", String.valueOf(timecall))
 								.setBodyParameter("GameID", bindActivity.gameId)
-								.setBodyParameter("BindUid", BindUid)
+								.setBodyParameter("BindUid", bindUid)
 								.setBodyParameter("PartID", "FaceBook")
 								.setBodyParameter("sign",sign)
 								.asString()
@@ -152,20 +152,20 @@ final class FbLoginCallback implements FacebookCallback {
 									@Override
 									public void onCompleted(Exception e, String result) {
 										try {
-											JSONObject jObjLogin = new JSONObject(result);
-											String auth = jObjLogin.getString("auth");
-											String desc = jObjLogin.getString("desc");
+											JSONObject json = new JSONObject(result);
+											String auth = json.getString("auth");
+											String desc = json.getString("desc");
 											if (Integer.valueOf(auth) == 1) {
-												JSONObject jObj = jObjLogin.getJSONObject("desc");
-												String AccWSGFlag = jObj.getString("AccWSGFlag");
-												String SGAccID = jObj.getString("SGAccID");
+												JSONObject data = json.getJSONObject("desc");
+												String accWSGFlag = data.getString("AccWSGFlag");
+												String sgAccId = data.getString("SGAccID");
 												SharedPreferences prefs = callbackActivity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-												prefs.edit().putString("SGAccID", jObj.getString("SGAccID")).commit();
-												prefs.edit().putString("AccWSGFlag", jObj.getString("AccWSGFlag")).commit();
-												if("".equals(jObj.optString("PartnerName"))){
+												prefs.edit().putString("SGAccID", sgAccId).commit();
+												prefs.edit().putString("AccWSGFlag", accWSGFlag).commit();
+												if("".equals(data.optString("PartnerName"))){
 													prefs.edit().putString("PartnerName", "0").commit();
 												}else{
-													prefs.edit().putString("PartnerName", jObj.getString("PartnerName")).commit();
+													prefs.edit().putString("PartnerName", data.getString("PartnerName")).commit();
 												}
 												// 帳號綁定
 												AlertDialog.Builder builder =
@@ -194,7 +194,6 @@ final class FbLoginCallback implements FacebookCallback {
 											}
 										}
 										catch(Exception ex) {
-											new StringBuilder().append("Error:").append(ex.getLocalizedMessage());
 											AlertDialog.Builder builder =
 													new AlertDialog.Builder(callbackActivity);
 											builder.setTitle("帳號綁定");

@@ -89,7 +89,7 @@ public class PhoneLogin extends Activity {
 		
 		this.setContentView(this.layoutId);
 		this.setFinishOnTouchOutside(false);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     
         this.backButton = (Button)findViewById(backId);
         this.nationSpinner = (Spinner)findViewById(nationSpinnerId);
@@ -170,7 +170,7 @@ public class PhoneLogin extends Activity {
         	}
         });
     
-        this.preferences = getSharedPreferences("Preference", 0);
+        this.preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         this.sdkVersion = this.preferences.getString("Version", "");
         this.sdkVersion = this.sdkVersion.split("_")[0].split(":")[1];
     
@@ -219,7 +219,6 @@ public class PhoneLogin extends Activity {
 		}
 
 		model = URLEncoder.encode(model);
-		String phoneModel = model;
 		
 		String osVersion = Build.VERSION.RELEASE;
 		verCode = URLEncoder.encode(verCode);
@@ -242,9 +241,6 @@ public class PhoneLogin extends Activity {
         	phoneLogin.requestUrl = "https://auth.example/auth_login/auth_game/";
         }
 	
-        StringBuilder logBuilder = new StringBuilder();
-        logBuilder.append("url = ").append(phoneLogin.requestUrl);
-        
         Ion.with(phoneLogin)
         	.load("POST", phoneLogin.requestUrl)
         	.setTimeout(15000)
@@ -258,7 +254,7 @@ public class PhoneLogin extends Activity {
         	.setBodyParameter("Email", spgToken)
         	.setBodyParameter("sign", sign)
         	.setBodyParameter("PhoneID", phoneId)
-        	.setBodyParameter("PhoneModel", phoneModel)
+        	.setBodyParameter("PhoneModel", model)
         	.setBodyParameter("OsVersion", osVersion)
         	.setBodyParameter("Desc", descStr)
         	.asString()
@@ -289,13 +285,13 @@ public class PhoneLogin extends Activity {
 	
 	private static void bindAccount(PhoneLogin phoneLogin, String phone, String verCode, String uidType) {
 		// 依目前登入方式取得對應的帳號資料
-		SharedPreferences preferences = phoneLogin.getSharedPreferences("Preference", 0);
+		SharedPreferences preferences = phoneLogin.getSharedPreferences("Preference", MODE_PRIVATE);
 	    int loginType = preferences.getInt("LoginType", 0);
 	    String oldUid = preferences.getString(loginType == 4 ? "Uid" : loginType == 7 ? "Uid_7" : "Uid_0",  "");
-	    preferences = phoneLogin.getSharedPreferences("Preference", 0);
+	    preferences = phoneLogin.getSharedPreferences("Preference", MODE_PRIVATE);
 	    loginType = preferences.getInt("LoginType", 0);
 	    String oldAccId = preferences.getString(loginType == 4 ? "AccID" : loginType == 7 ? "AccID_7" : "AccID_0", "");
-	    preferences = phoneLogin.getSharedPreferences("Preference", 0);
+	    preferences = phoneLogin.getSharedPreferences("Preference", MODE_PRIVATE);
 	    loginType = preferences.getInt("LoginType", 0);
 	    String token = preferences.getString(loginType == 4 ? "Token" : loginType == 7 ? "Token_7" : "Token_0", "");
 		long timecall = System.currentTimeMillis() / 1000L;
@@ -343,7 +339,7 @@ public class PhoneLogin extends Activity {
 			StringBuilder builder = new StringBuilder();
 			
 			for (int i = 0; i < byteArray.length; i++) {
-				builder.append(String.format("%02X", Byte.valueOf(byteArray[i])));
+				builder.append(String.format("%02X", byteArray[i]));
 			}
 			
 			return builder.toString().toLowerCase();

@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PhoneLoginCallback implements FutureCallback {
+final class PhoneLoginCallback implements FutureCallback<String> {
 	
 	final PhoneLogin phoneLogin;
 	final int loginType;
@@ -28,22 +29,16 @@ final class PhoneLoginCallback implements FutureCallback {
 	}
 	
 	@Override
-	public final void onCompleted(Exception e, Object str) {
-		String str1 = (String)str;
+	public final void onCompleted(Exception e, String result) {
 		String desc = "";
 		
 		try {
-			JSONObject json = new JSONObject(str1);
+			JSONObject json = new JSONObject(result);
 			String auth = json.getString("auth");
             
 			if (Integer.valueOf(auth).intValue() == 1) {
 				JSONObject data = json.getJSONObject("desc");
-				StringBuilder logBuilder;
-				logBuilder = new StringBuilder();
-				logBuilder.append("data=").append(data);
-				SharedPreferences preferences;
-				
-				preferences = this.phoneLogin.getSharedPreferences("Preference", 0);
+				SharedPreferences preferences = this.phoneLogin.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 				preferences.edit().putInt("LoginType", this.loginType).commit();
 				
 				Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -59,9 +54,7 @@ final class PhoneLoginCallback implements FutureCallback {
 				if (!this.phoneLogin.gameId.equals("NAK") && !this.phoneLogin.gameId.equals("NAP") && !this.phoneLogin.gameId.equals("NAO") && !this.phoneLogin.gameId.equals("NAQ") && !this.phoneLogin.gameId.equals("NAS") && !this.phoneLogin.gameId.equals("NAR")) {
 					this.phoneLogin.guid = data.getString("Guid");
 				} else {
-					StringBuilder guidBuilder = new StringBuilder();
-					guidBuilder.append("G.").append(data.getString("Guid"));
-					this.phoneLogin.guid = guidBuilder.toString();
+					this.phoneLogin.guid = "G." + data.getString("Guid");
 				}
 				
 				preferences.edit().putString("Uid_7", data.getString("Uid")).commit();
@@ -92,8 +85,6 @@ final class PhoneLoginCallback implements FutureCallback {
 				preferences.edit().putString("Float_Award", data.getString("Float_Award")).commit();
 				preferences.edit().putString("Float_Award_Hami", data.getString("Float_Award_Hami")).commit();
 				preferences.edit().putString("AccWSGFlag", data.getString("AccWSGFlag")).commit();
-				logBuilder = new StringBuilder();
-				logBuilder.append("綁定:").append(data.getString("AccWSGFlag"));
 				preferences.edit().putBoolean("SDK_LOGIN", true).commit();
 				preferences.edit().putInt("LoginType", this.loginType).commit();
 				
@@ -111,7 +102,7 @@ final class PhoneLoginCallback implements FutureCallback {
 				this.phoneLogin.sendBroadcast(intent);
 				this.phoneLogin.finish();
 			} else {
-				this.phoneLogin.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).commit();
+				this.phoneLogin.getSharedPreferences("Preference", Context.MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).commit();
 				desc = json.getString("desc");
                 
 				Intent intent = new Intent();
@@ -123,22 +114,18 @@ final class PhoneLoginCallback implements FutureCallback {
 				builder.setTitle("平台登入").setMessage(desc).setCancelable(false).setNegativeButton("OK", new DialogCancelListener(this.phoneLogin));
 				builder.create().show();
 			}
-		} catch (JSONException e1) {
+		} catch (JSONException ex) {
 			desc = "資料庫讀取資料錯誤";
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.phoneLogin);
 			builder.setTitle("平台登入").setMessage(desc).setCancelable(false).setNegativeButton("OK", new DialogCancelListener(this.phoneLogin));
 			builder.create().show();
-		} catch (Exception e4) {
-			// a failed request leaves str null; the request's own exception tells why
+		} catch (Exception ex) {
+			// a failed request leaves result null; the request's own exception tells why
 			if (e instanceof TimeoutException) {
 				desc = "連線逾時，請確認您的網路狀態再重新嘗試";
 			} else if (e instanceof ConnectException) {
-				StringBuilder errorBuilder = new StringBuilder();
-				errorBuilder.append("Error:").append(e4.getLocalizedMessage());
 				desc = "連線失敗，請確認您的網路狀態再重新嘗試";
 			} else {
-				StringBuilder errorBuilder = new StringBuilder();
-				errorBuilder.append("Error:").append(e4.getLocalizedMessage());
 				desc = "平台登入錯誤";
 			}
 			

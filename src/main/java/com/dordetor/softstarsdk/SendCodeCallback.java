@@ -7,20 +7,19 @@ import com.koushikdutta.async.future.FutureCallback;
 
 import org.json.JSONObject;
 
-final class SendCodeCallback implements FutureCallback {
+final class SendCodeCallback implements FutureCallback<String> {
 	
 	final PhoneLogin phoneLogin;
 	
-	SendCodeCallback(PhoneLogin phone) {
-		this.phoneLogin = phone;
+	SendCodeCallback(PhoneLogin phoneLogin) {
+		this.phoneLogin = phoneLogin;
 	}
 	
 	@Override
-	public final void onCompleted(Exception e, Object str) {
-		String str1 = (String)str;
+	public final void onCompleted(Exception e, String result) {
 		
 		try {
-			JSONObject json = new JSONObject(str1);
+			JSONObject json = new JSONObject(result);
 			String auth = json.getString("auth");
 			String desc = json.getString("desc");
 			
@@ -34,7 +33,7 @@ final class SendCodeCallback implements FutureCallback {
 				builder.setTitle("手機登入").setMessage(desc).setCancelable(false).setNegativeButton("OK", new DialogCancelListener(this.phoneLogin));
 				builder.create().show();
 			}
-		} catch (Exception e1) {
+		} catch (Exception ex) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.phoneLogin);
 			builder.setTitle("手機登入").setMessage("錯誤:發送驗證碼出現錯誤").setCancelable(false).setNegativeButton("OK", new DialogCancelListener(this.phoneLogin));
 			builder.create().show();
